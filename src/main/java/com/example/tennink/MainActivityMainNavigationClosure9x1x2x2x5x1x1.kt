@@ -1,0 +1,28 @@
+package com.example.tennink
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+internal class MainActivityMainNavigationClosure9x1x2x2x5x1x1(
+    private val activity: MainActivity
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.sendPacketNames("Home", "Guest")
+        // The short pauses space the two packets so they go out one after another before the link
+        // is dropped.
+        delay(100)
+        activity.sendPacketState(0, 0, 0, 0, 0, 0, 0, false, false)
+        delay(250)
+        // Disconnect and match reset run on the main thread, only after both packets have been
+        // sent.
+        withContext(Dispatchers.Main) {
+            activity.disconnectGatt()
+            activity.isGameActive = false
+            activity.resetMatchData()
+            activity.isBroadcasting = false
+            activity.currentMatchId = ""
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.example.tennink.ui.components
+
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PressedStateCollector(
+    private val isPressed: MutableState<Boolean>
+) : FlowCollector<Interaction> {
+    override suspend fun emit(interaction: Interaction) {
+        // Release and Cancel both clear the flag, so an interrupted press never leaves it stuck
+        // true; other interactions are ignored.
+        when (interaction) {
+            is androidx.compose.foundation.interaction.PressInteraction.Press ->
+                isPressed.value = true
+
+            is androidx.compose.foundation.interaction.PressInteraction.Release ->
+                isPressed.value = false
+
+            is androidx.compose.foundation.interaction.PressInteraction.Cancel ->
+                isPressed.value = false
+        }
+    }
+}

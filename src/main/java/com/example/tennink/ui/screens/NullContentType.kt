@@ -1,0 +1,8 @@
+package com.example.tennink.ui.screens
+
+private object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so none gets its own content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
