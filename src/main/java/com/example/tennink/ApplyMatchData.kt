@@ -12,10 +12,10 @@ fun applyMatchData(activity: MainActivity, matchData: LiveMatchData) {
     // A finished match leaves spectator mode and restores the local settings
     if (!matchData.isMatchActive) {
         Toast.makeText(activity, "Match Ended", Toast.LENGTH_LONG).show()
-        activity.spectatorMode = false
-        activity.gameActive = false
+        activity.isSpectatorMode = false
+        activity.isGameActive = false
         activity.currentMatchId = ""
-        activity.broadcasting = false
+        activity.isBroadcasting = false
         // Runs after the spectator fields are cleared, so the reloaded settings take over the
         // display again.
         activity.loadSettings()
@@ -33,10 +33,10 @@ fun applyMatchData(activity: MainActivity, matchData: LiveMatchData) {
     activity.pointsH = matchData.pointsH
     activity.pointsG = matchData.pointsG
     activity.matchSecs = matchData.matchSecs
-    activity.timerRunning = matchData.isTimerRunning
+    activity.isTimerRunning = matchData.isTimerRunning
     activity.servingTeam = matchData.servingTeam
-    activity.secondServe = matchData.isSecondServe
-    activity.flipped = matchData.isFlipped
+    activity.isSecondServe = matchData.isSecondServe
+    activity.isFlipped = matchData.isFlipped
     activity.showPoints = matchData.showPoints
     activity.lastPointDesc = matchData.lastPointDesc
 }

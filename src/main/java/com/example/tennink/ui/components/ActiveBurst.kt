@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
 // A class to hold the state for a single explosion on screen
-private data class ActiveBurst(
+internal data class ActiveBurst(
     val id: Int,
     val isLeft: Boolean,
     val isBagel: Boolean,

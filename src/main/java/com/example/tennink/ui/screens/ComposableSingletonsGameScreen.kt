@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared button and dialog content used by the game screen.
-object `ComposableSingletons$GameScreenKt` {
+object ComposableSingletonsGameScreen {
 
     /**
      * Each val is created once with this object and shared, so passing it as content reuses one

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the back icon as one shared lambda, created once and reused by every caller.
  */
-object `ComposableSingletons$MatchStatsScreenKt` {
+object ComposableSingletonsMatchStatsScreen {
     // Back-navigation icon content
     internal val `lambda$_432437605`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back")

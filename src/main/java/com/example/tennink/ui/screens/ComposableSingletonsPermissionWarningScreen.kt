@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Both labels take RowScope as receiver, matching a Material3 button's content slot, and are
  * created once.
  */
-object `ComposableSingletons$PermissionWarningScreenKt` {
+object ComposableSingletonsPermissionWarningScreen {
     // Label of the grant-permissions button
     internal val `lambda$1309013211`: @Composable RowScope.() -> Unit = {
         Text(text = "Grant Permissions")

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.example.tennink.model.MatchHistoryItem
 
-private class HistoryItemContent(
+class HistoryItemContent(
     private val items: List<MatchHistoryItem>,
     private val itemToDelete: MutableState<MatchHistoryItem?>,
     private val itemToShowSummary: MutableState<MatchHistoryItem?>,
     private val itemForStats: MutableState<MatchHistoryItem?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Each callback only records this row's item in its own state; setting one state does not
         // clear the other two.

@@ -2,7 +2,7 @@ package com.example.tennink.ui.screens
 
 import com.example.tennink.model.MatchHistoryItem
 
-private class ItemKeyLambda(
+class ItemKeyLambda(
     private val key: (MatchHistoryItem) -> Any,
     private val items: List<MatchHistoryItem>
 ) : (Int) -> Any {

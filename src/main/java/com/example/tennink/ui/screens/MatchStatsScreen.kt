@@ -98,7 +98,7 @@ fun MatchStatsScreen(
                 // Drawn only when at least one game was recorded, so the chart never receives an
                 // empty history.
                 MomentumChart(
-                    scoreHistory = scoreHistory,
+                    gameWinners = scoreHistory,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 8.dp)

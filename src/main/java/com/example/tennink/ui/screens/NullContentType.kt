@@ -1,6 +1,6 @@
 package com.example.tennink.ui.screens
 
-private object NullContentType : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so none gets its own content type.
      */

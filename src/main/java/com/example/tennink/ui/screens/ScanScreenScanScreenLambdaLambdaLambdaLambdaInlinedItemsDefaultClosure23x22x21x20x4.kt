@@ -32,9 +32,9 @@ class ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x2
     private val scanner: BluetoothLeScanner,
     private val scanCallback: ScanScreenScanCallback,
     private val onConnectRequest: (BluetoothDevice) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list, so it must stay within the bounds of items.
         val item = items[index]
         // Devices without an advertised name show a fallback label instead of a blank row.

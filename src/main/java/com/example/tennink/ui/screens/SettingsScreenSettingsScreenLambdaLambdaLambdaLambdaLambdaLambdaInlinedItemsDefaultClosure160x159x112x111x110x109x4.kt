@@ -22,7 +22,7 @@ class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedIte
     private val home: MutableState<String>,
     private val guest: MutableState<String>,
     private val settingsManager: SettingsManager,
-    private val onUpdate: (String?, String, Float, Boolean, Boolean, Int, Boolean, Boolean, Boolean,
+    private val onUpdate: (String, String, Int, Boolean, Boolean, Int, Boolean, Boolean, Boolean,
                            Boolean, Int, Boolean, Int, Boolean) -> Unit,
     private val win: MutableFloatState,
     private val confettiEnabled: MutableState<Boolean>,
@@ -35,9 +35,9 @@ class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedIte
     private val finalSetTiebreakEnabled: MutableState<Boolean>,
     private val mtbLength: MutableIntState,
     private val proModeEnabled: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

@@ -1,0 +1,29 @@
+package com.example.tennink
+
+import android.Manifest
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Every permission MainActivity requires, as the system grants them. */
+val allPermissions = arrayOf(
+    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+    Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS
+)
+
+/** Starts MainActivity as the launcher does, with the permissions granted unless told otherwise. */
+fun launchMain(granted: Boolean = true, intent: Intent? = null): ActivityScenario<MainActivity> {
+    // The update check at start reaches no outside server: nothing listens on this port.
+    if (System.getProperty("tennink.releasesUrl") == null) System.setProperty("tennink.releasesUrl", "http://127.0.0.1:9/latest.json")
+    if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*allPermissions)
+    return ActivityScenario.launch(intent ?: Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+}
+
+fun ActivityScenario<MainActivity>.activity(): MainActivity { var a: MainActivity? = null; onActivity { a = it }; return a!! }
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
