@@ -5,8 +5,10 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.os.ParcelUuid
 import android.os.VibrationEffect
 import android.content.Context
 import android.os.Vibrator
@@ -43,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.example.tennink.UART_SERVICE_UUID
 import kotlinx.coroutines.launch
 
 data class ScannedDevice(val device: BluetoothDevice, val rssi: Int)
@@ -59,7 +62,9 @@ class ScanScreenScanCallback(private val scannedDevices: SnapshotStateList<Scann
 @SuppressLint("MissingPermission")
 fun startScanning(scannedDevices: SnapshotStateList<ScannedDevice>, scanner: BluetoothLeScanner, scanCallback: ScanScreenScanCallback) {
     scannedDevices.clear()
-    scanner.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
+    // Only boards, which advertise the UART service, are listed.
+    val boards = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(UART_SERVICE_UUID)).build())
+    scanner.startScan(boards, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
 }
 
 @SuppressLint("MissingPermission")
