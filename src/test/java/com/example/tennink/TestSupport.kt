@@ -2,6 +2,7 @@ package com.example.tennink
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -27,3 +28,6 @@ fun ActivityScenario<MainActivity>.activity(): MainActivity { var a: MainActivit
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for work that other threads hand to the main thread (Dispatchers.Main) to be done. */
+fun ComposeTestRule.idleUntil(condition: () -> Boolean) = waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
