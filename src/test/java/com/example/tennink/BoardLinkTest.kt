@@ -12,7 +12,9 @@ import android.bluetooth.le.ScanResult
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import androidx.test.core.app.ActivityScenario
@@ -59,18 +61,23 @@ class BoardLinkTest {
         return scenario to gatt
     }
 
-    /** The board packets written to TX after [cause], until a names packet and a state packet after it. */
+    /** The board packets written to TX while and after [cause] runs, until a names packet and a state packet after it. */
     private fun writes(gatt: BluetoothGatt, cause: () -> Unit = {}): List<ByteArray> {
-        val seen = mutableListOf<ByteArray>()
-        var last = shadowOf(gatt).latestWrittenBytes
+        val seen = java.util.Collections.synchronizedList(mutableListOf<ByteArray>())
+        val done = { synchronized(seen) { seen.dropWhile { it[1] != PKT_NAMES }.any { it[1] == PKT_STATE } } }
+        val watcher = Thread {
+            var last = shadowOf(gatt).latestWrittenBytes
+            val end = System.currentTimeMillis() + 5_000
+            while (!done() && System.currentTimeMillis() < end) {
+                val latest = shadowOf(gatt).latestWrittenBytes
+                if (latest != null && latest !== last) { last = latest; if (latest[0] == START_BYTE) seen.add(latest) }
+                Thread.sleep(2)
+            }
+        }.apply { start() }
+        Thread.sleep(20)
         cause()
-        val end = System.currentTimeMillis() + 5_000
-        while (seen.dropWhile { it[1] != PKT_NAMES }.none { it[1] == PKT_STATE } && System.currentTimeMillis() < end) {
-            val latest = shadowOf(gatt).latestWrittenBytes
-            if (latest != null && latest !== last) { last = latest; if (latest[0] == START_BYTE) seen.add(latest) }
-            Thread.sleep(5)
-        }
-        return seen
+        while (watcher.isAlive) { compose.mainClock.advanceTimeBy(20); Thread.sleep(10) }
+        return synchronized(seen) { seen.toList() }
     }
 
     private fun xor(bytes: ByteArray, from: Int, until: Int) = (from until until).fold(0) { c, i -> c xor (bytes[i].toInt() and 0xFF) }.toByte()
@@ -118,6 +125,17 @@ class BoardLinkTest {
         assertTrue(activity.isFlipped)
         press(gatt, 0xAA, 0x30, 1, 37, 0x30 xor 1 xor 37)
         assertEquals(1 to 1, activity.scoreH to activity.scoreG)
+    }
+
+    @Test
+    fun savedSettingsGoToTheSyncedBoard() {
+        val (_, gatt) = link()
+        writes(gatt)
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Home Name").performTextReplacement("Ana")
+        val packets = writes(gatt) { compose.onNodeWithText("Save").performScrollTo().performClick() }.dropWhile { it[1] != PKT_NAMES }
+        assertArrayEquals(byteArrayOf(0xAA.toByte(), 0x20, 3) + "Ana".toByteArray(), packets[0].copyOfRange(0, 6))
+        assertTrue(packets.any { it[1] == PKT_STATE })
     }
 
     @Test
