@@ -9,12 +9,15 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import androidx.test.core.app.ActivityScenario
@@ -50,8 +53,11 @@ class BoardLinkTest {
     /** Scans, taps the board's row and lets the link come up; returns the GATT handle. */
     private fun link(): Pair<ActivityScenario<MainActivity>, BluetoothGatt> {
         val device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01").also { shadowOf(it).setName("Centre Court") }
-        advertise(device, -65)
         val scenario = launchMain()
+        advertise(device, -65)
+        // Pull to refresh restarts the scan, which finds the board.
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        compose.mainClock.advanceTimeBy(1_500)
         compose.waitForText("Centre Court")
         compose.onNodeWithText("Centre Court").performClick()
         val gatt = shadowOf(device).bluetoothGatts.single()
