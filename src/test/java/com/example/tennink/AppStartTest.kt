@@ -1,7 +1,6 @@
 package com.example.tennink
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,9 +19,7 @@ class AppStartTest {
     private fun screenshot(scenario: ActivityScenario<MainActivity>, name: String) {
         compose.waitForIdle()
         scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val bitmap = activity.drawScreen()
             val file = File("target/screenshots/$name.png").absoluteFile.apply { parentFile!!.mkdirs() }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${file.path}")

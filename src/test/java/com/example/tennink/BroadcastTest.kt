@@ -98,7 +98,7 @@ class BroadcastTest {
     fun aSpectateLinkLeavesOwnMatchAlone() {
         val (scenarioA, id) = broadcast()
         val a = scenarioA.activity()
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(a, link("ZZZ999"))
+        a.deliverNewIntent(link("ZZZ999"))
         compose.waitForIdle()
         assertFalse(a.isSpectatorMode)
         assertEquals(id, a.currentMatchId)

@@ -87,7 +87,7 @@ class NotificationTest {
         val toggle = shadowOf(app).nextStartedActivity
         assertEquals("TOGGLE_TIMER", toggle.action)
         // The system hands it to the running single-top MainActivity.
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, toggle)
+        activity.deliverNewIntent(toggle)
         assertFalse(activity.isTimerRunning)
         val paused = notification { !it.getBooleanExtra("isRunning", true) }
         assertEquals("Resume", paused.actions.single().title)

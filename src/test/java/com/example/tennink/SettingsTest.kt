@@ -1,7 +1,5 @@
 package com.example.tennink
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -80,9 +78,8 @@ class SettingsTest {
         save()
         assertEquals(2, settings.getThemeMode())
         scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-            val background = bitmap.getPixel(view.width / 2, view.height / 2)
+            val bitmap = activity.drawScreen()
+            val background = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
             assertTrue(Color.luminance(background) < 0.3f)
         }
     }

@@ -2,6 +2,8 @@ package com.example.tennink
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,3 +33,14 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 5_000) =
 
 /** Waits for work that other threads hand to the main thread (Dispatchers.Main) to be done. */
 fun ComposeTestRule.idleUntil(condition: () -> Boolean) = waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** Hands [intent] to this running single-top MainActivity, as the system does. */
+fun MainActivity.deliverNewIntent(intent: Intent) {
+    MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
+}
+
+/** What the activity's window shows now (under GraphicsMode NATIVE). */
+fun MainActivity.drawScreen(): Bitmap {
+    val view = window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
