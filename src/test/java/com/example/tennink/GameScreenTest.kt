@@ -126,6 +126,15 @@ class GameScreenTest {
     }
 
     @Test
+    fun aMinusAfterAResetBringsBackNoOlderScore() {
+        startMatch()
+        press(BTN_H_UP, 2)
+        compose.onNodeWithContentDescription("Reset").performClick(); compose.waitForIdle()
+        press(BTN_H_DOWN)
+        assertEquals(listOf(0, 0, 0, 0, 0, 0), score())
+    }
+
+    @Test
     fun theSetsPillAdjustsSets() {
         startMatch()
         compose.onNode(hasText("SETS") and hasAnyAncestor(hasTestTag("GuestCard"))).performClick()

@@ -29,10 +29,11 @@ class HistoryTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Plays an offline match in game mode: [homeGames] games to home, then ends it. */
-    private fun playAndEnd(activity: MainActivity, homeGames: Int, confirm: Boolean = true) {
+    private fun playAndEnd(activity: MainActivity, homeGames: Int, confirm: Boolean = true, then: () -> Unit = {}) {
         compose.onNodeWithText("Offline Match (No Board)").performClick()
         compose.waitForText("END MATCH")
         repeat(homeGames) { activity._incomingButtonCode.value = BTN_H_UP; compose.waitForIdle() }
+        then()
         compose.onNodeWithText("END MATCH").performClick()
         compose.onNodeWithText("Save score to history?").assertExists()
         compose.onNodeWithText(if (confirm) "End Match" else "Cancel").performClick()
@@ -65,6 +66,20 @@ class HistoryTest {
         assertEquals(2, cards.size)
         compose.onNodeWithText("1 - 0").assertExists()
         compose.onNodeWithText("0 - 0").assertExists()
+    }
+
+    @Test
+    fun aMatchSavedAfterAResetKeepsOnlyWhatFollowed() = launchMain().use { scenario ->
+        val activity = scenario.activity()
+        // 6-0 and 1-0, then games and sets reset, then a guest game.
+        playAndEnd(activity, 7) {
+            repeat(2) { compose.onNodeWithContentDescription("Reset").performClick(); compose.waitForIdle() }
+            activity._incomingButtonCode.value = BTN_G_UP; compose.waitForIdle()
+        }
+        val saved = SettingsManager(app).getMatchHistory().single()
+        assertEquals(0 to 0, saved.homeSets to saved.guestSets)
+        assertEquals(listOf(0 to 1), saved.setDetails.map { it.homeScore to it.guestScore })
+        assertEquals(1, saved.setDetails[0].games.size)
     }
 
     @Test

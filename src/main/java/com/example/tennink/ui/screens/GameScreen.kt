@@ -69,8 +69,8 @@ import com.example.tennink.ui.theme.ColorHome
  * a visit to another tab; ending the match clears it.
  */
 class MatchLog : ViewModel() {
-    /** The state before each point, with whether home won that point. */
-    val undo = mutableListOf<Pair<GameSnapshot, Boolean>>()
+    /** The state before each point, whether home won that point, and the score it left. */
+    val undo = mutableListOf<Triple<GameSnapshot, Boolean, List<Int>>>()
     var gamesLog = listOf<GameDetail>()
     var setsLog = listOf<SetDetail>()
     var stats = MatchStats()
@@ -112,9 +112,18 @@ fun GameScreen(
     val pointText = { p: Int -> if (tiebreak) "$p" else listOf("0", "15", "30", "40", "Ad").getOrElse(p) { "$p" } }
     val onHaptic = { if (hapticsEnabled) haptic.performHapticFeedback(HapticFeedbackType.LongPress) }
 
+    // A point can be taken back only while the score is the one it left: a reset or a change by hand
+    // ends the undo steps, and games or sets back at 0-0 end their logs.
+    fun settle() {
+        if (log.undo.lastOrNull()?.third != listOf(scoreH, scoreG, setsH, setsG, pointsH, pointsG)) log.undo.clear()
+        if (scoreH + scoreG == 0) log.gamesLog = emptyList()
+        if (setsH + setsG == 0) log.setsLog = emptyList()
+    }
+
     // Scores one point (a game in game mode) for a side, closing the game, set and match as the rules say.
     fun award(home: Boolean, how: String, newStats: MatchStats = log.stats) {
-        log.undo.add(GameSnapshot(scoreH, scoreG, setsH, setsG, pointsH, pointsG, servingTeam, isSecondServe, log.gamesLog, log.setsLog, log.stats, lastPointDesc) to home)
+        settle()
+        val before = GameSnapshot(scoreH, scoreG, setsH, setsG, pointsH, pointsG, servingTeam, isSecondServe, log.gamesLog, log.setsLog, log.stats, lastPointDesc)
         log.stats = newStats
         var h = scoreH; var g = scoreG; var sh = setsH; var sg = setsG; var ph = pointsH; var pg = pointsG
         var running = isTimerRunning
@@ -158,12 +167,14 @@ fun GameScreen(
             ph = 0; pg = 0
             if (confettiEnabled) { if (home) homeBurst++ else guestBurst++ }
         }
+        log.undo.add(Triple(before, home, listOf(h, g, sh, sg, ph, pg)))
         onStateChange(h, g, sh, sg, ph, pg, matchSecs, running, desc)
         if (server != null) onUpdateServe(server, false)
     }
 
     // A side's minus takes back the last point when that side won it.
     fun undo(home: Boolean) {
+        settle()
         val last = log.undo.lastOrNull()
         if (last != null && last.second == home) {
             log.undo.removeAt(log.undo.lastIndex)
@@ -289,6 +300,7 @@ fun GameScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showEndDialog = false
+                    settle()
                     val rules = listOfNotNull("Best of $matchLength", "$winBy games", if (tiebreakEnabled) "TB $tiebreakPoints" else null, if (finalSetTiebreak) "Match TB" else null, if (isNoAd) "No-Ad" else null, if (!showPoints) "Games only" else null)
                     val sets = log.setsLog + if (scoreH + scoreG > 0) listOf(SetDetail(setsH + setsG + 1, scoreH, scoreG, log.gamesLog)) else emptyList()
                     SettingsManager(context).saveMatchToHistory(MatchHistoryItem(System.currentTimeMillis(), hName, gName, setsH, setsG, matchSecs, boardName, rules.joinToString(" · "), sets, log.stats))
