@@ -382,7 +382,7 @@ class MainActivity : ComponentActivity() {
                                             // With a synced board, disconnecting goes through a
                                             // coroutine. Otherwise the GATT handle is dropped
                                             // right away, and an offline match is also reset.
-                                            if (isSynced) CoroutineScope(Dispatchers.IO).launch(block = MainActivityMainNavigationClosure9x1x2x2x5x1x1(this@MainActivity)) else { disconnectGatt(); if (isOfflineMode) { isGameActive = false; resetMatchData(); isBroadcasting = false; currentMatchId = "" } }
+                                            if (isSynced) CoroutineScope(Dispatchers.IO).launch(block = MainActivityMainNavigationClosure9x1x2x2x5x1x1(this@MainActivity)) else { disconnectGatt(); if (isOfflineMode) { isGameActive = false; isBroadcasting = false; resetMatchData(); currentMatchId = "" } }
                                         }
                                     },
                                     onOpenSettings = { currentTab = 2 },

@@ -20,8 +20,8 @@ internal class MainActivityMainNavigationClosure9x1x2x2x5x1x1(
         withContext(Dispatchers.Main) {
             activity.disconnectGatt()
             activity.isGameActive = false
-            activity.resetMatchData()
             activity.isBroadcasting = false
+            activity.resetMatchData()
             activity.currentMatchId = ""
         }
     }

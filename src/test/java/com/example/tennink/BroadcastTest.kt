@@ -12,7 +12,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.tennink.model.LiveMatchData
+import com.example.tennink.model.LiveMatchRepository
 import com.example.tennink.model.SettingsManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,6 +90,14 @@ class BroadcastTest {
         // Its own names come back from its settings (in this one process A's names were saved there too).
         assertEquals(SettingsManager(app).getHomeName(), b.hName)
         assertFalse(b.isGameActive)
+        // The final snapshot stays the last one stored.
+        assertFalse(runBlocking { LiveMatchRepository.observeMatch(id).first() }!!.isMatchActive)
+        // Once its watch has wound down, a later push to that match leaves the spectator alone.
+        Thread.sleep(300); compose.waitForIdle()
+        val left = b.hName to b.scoreH
+        LiveMatchRepository.updateMatch(id, LiveMatchData(id, "Zara", "Abel", scoreH = 3))
+        Thread.sleep(300); compose.waitForIdle()
+        assertEquals(left, b.hName to b.scoreH)
     }
 
     @Test

@@ -99,7 +99,7 @@ fun GameScreen(
     var showEndDialog by remember { mutableStateOf(false) }
     var pendingPoint by remember { mutableStateOf<Boolean?>(null) }
     var spectatorLink by remember { mutableStateOf<String?>(null) }
-    var broadcasting by remember { mutableStateOf(liveMatchId.isNotEmpty() && !isSpectator) }
+    val broadcasting = (context as? MainActivity)?.isBroadcasting == true
     var homeBurst by remember { mutableIntStateOf(0) }
     var guestBurst by remember { mutableIntStateOf(0) }
     var bagel by remember { mutableStateOf(false) }
@@ -243,10 +243,10 @@ fun GameScreen(
                     IconButton(onClick = onReset) { Icon(Icons.Rounded.RestartAlt, "Reset") }
                     IconButton(onClick = onOpenSettings) { Icon(Icons.Rounded.Settings, "Settings") }
                     if (broadcasting) {
-                        IconButton(onClick = { broadcasting = false; onStopBroadcasting() }) { Icon(Icons.Rounded.StopCircle, "Stop Broadcast", tint = MaterialTheme.colorScheme.error) }
+                        IconButton(onClick = onStopBroadcasting) { Icon(Icons.Rounded.StopCircle, "Stop Broadcast", tint = MaterialTheme.colorScheme.error) }
                     } else {
                         IconButton(
-                            onClick = { spectatorLink = "https://live-scoreboard.example/spectate/${onStartBroadcasting()}"; broadcasting = true },
+                            onClick = { spectatorLink = "https://live-scoreboard.example/spectate/${onStartBroadcasting()}" },
                             modifier = Modifier.semantics { contentDescription = "Broadcast Live" },
                             content = ComposableSingletonsGameScreen.`lambda$1218848894`
                         )
