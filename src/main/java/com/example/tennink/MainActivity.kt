@@ -520,7 +520,7 @@ class MainActivity : ComponentActivity() {
 
         // autoConnect is false and LE transport is forced, so the connection is made directly to
         // this device.
-        device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+        gatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 
     private fun handleIncomingPacket(data: ByteArray) {

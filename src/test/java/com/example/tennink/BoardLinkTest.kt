@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.res.Configuration
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -25,10 +26,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -50,15 +53,17 @@ class BoardLinkTest {
         shadowOf(scanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(byteArrayOf(17, 0x07) + uuid), rssi, 0L))
     }
 
-    /** Scans, taps the board's row and lets the link come up; returns the GATT handle. */
-    private fun link(): Pair<ActivityScenario<MainActivity>, BluetoothGatt> {
+    /** Scans, taps the board's row (after [tappedFirst]'s, if given) and lets the link come up; returns the GATT handle. */
+    private fun link(tappedFirst: BluetoothDevice? = null): Pair<ActivityScenario<MainActivity>, BluetoothGatt> {
         val device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01").also { shadowOf(it).setName("Centre Court") }
         val scenario = launchMain()
         advertise(device, -65)
+        tappedFirst?.let { advertise(it, -70) }
         // Pull to refresh restarts the scan, which finds the board.
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
         compose.mainClock.advanceTimeBy(1_500)
         compose.waitForText("Centre Court")
+        tappedFirst?.let { compose.onNodeWithText(it.name).performClick() }
         compose.onNodeWithText("Centre Court").performClick()
         val gatt = shadowOf(device).bluetoothGatts.single()
         shadowOf(gatt).addDiscoverableService(BluetoothGattService(UART_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(rx); addCharacteristic(tx) })
@@ -111,6 +116,33 @@ class BoardLinkTest {
         val activity = scenario.activity()
         assertTrue(activity.isSynced && activity.isGameActive && activity.isTimerRunning)
         compose.onNodeWithText("Centre Court").assertExists()
+    }
+
+    @Test
+    fun aSecondTapWhileLinkingLinksOnlyTheSecondBoard() {
+        val east = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:03").also { shadowOf(it).setName("East") }
+        val (scenario, gatt) = link(tappedFirst = east)
+        scenario.use {
+            // The attempt left behind is closed, so the system hands on nothing more from it.
+            assertTrue(shadowOf(shadowOf(east).bluetoothGatts.single()).isClosed)
+            assertNamesAndState(writes(gatt))
+        }
+    }
+
+    @Test
+    fun aRotationKeepsTheActivityAndItsMatch() {
+        prepareStart()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            compose.onNodeWithText("Offline Match (No Board)").performClick()
+            compose.waitForText("END MATCH")
+            activity._incomingButtonCode.value = BTN_H_UP; compose.waitForIdle()
+            val config = activity.resources.configuration
+            val rotated = Configuration(config).apply { orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = config.screenHeightDp; screenHeightDp = config.screenWidthDp }
+            assertSame(activity, controller.configurationChange(rotated).get())
+            compose.waitForIdle()
+            assertEquals(1 to true, activity.scoreH to activity.isGameActive)
+        }
     }
 
     @Test

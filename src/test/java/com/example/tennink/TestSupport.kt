@@ -18,11 +18,16 @@ val allPermissions = arrayOf(
     Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS
 )
 
-/** Starts MainActivity as the launcher does, with the permissions granted unless told otherwise. */
-fun launchMain(granted: Boolean = true, intent: Intent? = null): ActivityScenario<MainActivity> {
+/** What a start needs here: the permissions granted unless told otherwise. */
+fun prepareStart(granted: Boolean = true) {
     // The update check at start reaches no outside server: nothing listens on this port.
     if (System.getProperty("tennink.releasesUrl") == null) System.setProperty("tennink.releasesUrl", "http://127.0.0.1:9/latest.json")
     if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*allPermissions)
+}
+
+/** Starts MainActivity as the launcher does, with the permissions granted unless told otherwise. */
+fun launchMain(granted: Boolean = true, intent: Intent? = null): ActivityScenario<MainActivity> {
+    prepareStart(granted)
     return ActivityScenario.launch(intent ?: Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
 }
 
