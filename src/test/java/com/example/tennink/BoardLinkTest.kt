@@ -112,10 +112,12 @@ class BoardLinkTest {
     @Test
     fun aScannedBoardLinksAndGetsNamesThenState() {
         val (scenario, gatt) = link()
-        assertNamesAndState(writes(gatt))
-        val activity = scenario.activity()
-        assertTrue(activity.isSynced && activity.isGameActive && activity.isTimerRunning)
-        compose.onNodeWithText("Centre Court").assertExists()
+        scenario.use {
+            assertNamesAndState(writes(gatt))
+            val activity = scenario.activity()
+            assertTrue(activity.isSynced && activity.isGameActive && activity.isTimerRunning)
+            compose.onNodeWithText("Centre Court").assertExists()
+        }
     }
 
     @Test
@@ -148,59 +150,66 @@ class BoardLinkTest {
     @Test
     fun boardPacketsFollowTheirRules() {
         val (scenario, gatt) = link()
-        writes(gatt)
-        val activity = scenario.activity()
-        // A resync request sends names and state again.
-        assertNamesAndState(writes(gatt) { notify(gatt, 0xAA, 0x99, 0, 0) })
-        // Home + (code 1, battery 3.7 V) with its checksum moves the home games.
-        press(gatt, 0xAA, 0x30, 1, 37, 0x30 xor 1 xor 37)
-        assertEquals(1 to 0, activity.scoreH to activity.scoreG)
-        // A wrong checksum changes nothing.
-        press(gatt, 0xAA, 0x30, 1, 37, 0)
-        assertEquals(1 to 0, activity.scoreH to activity.scoreG)
-        // Code 9 flips the board; then the same physical button scores for the guest.
-        press(gatt, 0xAA, 0x30, 9, 37, 0x30 xor 9 xor 37)
-        assertTrue(activity.isFlipped)
-        press(gatt, 0xAA, 0x30, 1, 37, 0x30 xor 1 xor 37)
-        assertEquals(1 to 1, activity.scoreH to activity.scoreG)
+        scenario.use {
+            writes(gatt)
+            val activity = scenario.activity()
+            // A resync request sends names and state again.
+            assertNamesAndState(writes(gatt) { notify(gatt, 0xAA, 0x99, 0, 0) })
+            // Home + (code 1, battery 3.7 V) with its checksum moves the home games.
+            press(gatt, 0xAA, 0x30, 1, 37, 0x30 xor 1 xor 37)
+            assertEquals(1 to 0, activity.scoreH to activity.scoreG)
+            // A wrong checksum changes nothing.
+            press(gatt, 0xAA, 0x30, 1, 37, 0)
+            assertEquals(1 to 0, activity.scoreH to activity.scoreG)
+            // Code 9 flips the board; then the same physical button scores for the guest.
+            press(gatt, 0xAA, 0x30, 9, 37, 0x30 xor 9 xor 37)
+            assertTrue(activity.isFlipped)
+            press(gatt, 0xAA, 0x30, 1, 37, 0x30 xor 1 xor 37)
+            assertEquals(1 to 1, activity.scoreH to activity.scoreG)
+        }
     }
 
     @Test
     fun savedSettingsGoToTheSyncedBoard() {
-        val (_, gatt) = link()
-        writes(gatt)
-        compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Home Name").performTextReplacement("Ana")
-        val packets = writes(gatt) { compose.onNodeWithText("Save").performScrollTo().performClick() }.dropWhile { it[1] != PKT_NAMES }
-        assertArrayEquals(byteArrayOf(0xAA.toByte(), 0x20, 3) + "Ana".toByteArray(), packets[0].copyOfRange(0, 6))
-        assertTrue(packets.any { it[1] == PKT_STATE })
+        val (scenario, gatt) = link()
+        scenario.use {
+            writes(gatt)
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Home Name").performTextReplacement("Ana")
+            val packets = writes(gatt) { compose.onNodeWithText("Save").performScrollTo().performClick() }.dropWhile { it[1] != PKT_NAMES }
+            assertArrayEquals(byteArrayOf(0xAA.toByte(), 0x20, 3) + "Ana".toByteArray(), packets[0].copyOfRange(0, 6))
+            assertTrue(packets.any { it[1] == PKT_STATE })
+        }
     }
 
     @Test
     fun aBoardWithoutANameShowsAsCourtScoreboard() {
         advertise(ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:02"), -95)
-        launchMain()
-        compose.waitForText("Court Scoreboard")
+        launchMain().use {
+            compose.waitForText("Court Scoreboard")
+        }
     }
 
     @Test
     fun offlineMatchOpensTheMatchTabWithoutABoard() {
-        val scenario = launchMain()
-        compose.onNodeWithText("Offline Match (No Board)").performClick()
-        compose.waitForText("Offline Match")
-        compose.onNodeWithText("No board").assertExists()
-        val activity = scenario.activity()
-        assertTrue(activity.isGameActive)
-        assertFalse(activity.isSynced)
+        launchMain().use { scenario ->
+            compose.onNodeWithText("Offline Match (No Board)").performClick()
+            compose.waitForText("Offline Match")
+            compose.onNodeWithText("No board").assertExists()
+            val activity = scenario.activity()
+            assertTrue(activity.isGameActive)
+            assertFalse(activity.isSynced)
+        }
     }
 
     @Test
     fun aBlankLiveMatchIdJoinsNothing() {
-        val scenario = launchMain()
-        compose.onNodeWithText("Live Match ID").performTextInput("   ")
-        compose.onNodeWithText("Join").performClick()
-        compose.waitForIdle()
-        assertFalse(scenario.activity().isSpectatorMode)
-        compose.onNodeWithText("Offline Match (No Board)").assertExists()
+        launchMain().use { scenario ->
+            compose.onNodeWithText("Live Match ID").performTextInput("   ")
+            compose.onNodeWithText("Join").performClick()
+            compose.waitForIdle()
+            assertFalse(scenario.activity().isSpectatorMode)
+            compose.onNodeWithText("Offline Match (No Board)").assertExists()
+        }
     }
 }

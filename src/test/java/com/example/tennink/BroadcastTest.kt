@@ -67,53 +67,61 @@ class BroadcastTest {
     @Test
     fun spectatorsFollowABroadcastUntilItEnds() {
         val (scenarioA, id) = broadcast()
-        val a = scenarioA.activity()
-        val b = launchMain(intent = link(id)).activity()
-        compose.idleUntil { b.hName == "Ana" && b.scoreH == 1 }
-        assertTrue(b.isSpectatorMode)
-        compose.onNodeWithText("LIVE $id").assertExists()
-        // A's next game reaches B.
-        scenarioA.moveToState(Lifecycle.State.RESUMED)
-        a._incomingButtonCode.value = BTN_G_UP
-        compose.idleUntil { b.scoreG == 1 }
-        // A third one joins by the id from the Connect tab.
-        val c = launchMain().activity()
-        compose.onNodeWithText("Live Match ID").performTextInput(id)
-        compose.onNodeWithText("Join").performClick()
-        compose.idleUntil { c.isSpectatorMode && c.hName == "Ana" && c.scoreG == 1 }
-        // A ends the match: the spectators leave and show their own names again.
-        scenarioA.moveToState(Lifecycle.State.RESUMED)
-        clickOn(a, "END MATCH")
-        compose.onNodeWithText("End Match").performClick()
-        compose.idleUntil { !b.isSpectatorMode }
-        assertEquals("Match Ended", ShadowToast.getTextOfLatestToast())
-        // Its own names come back from its settings (in this one process A's names were saved there too).
-        assertEquals(SettingsManager(app).getHomeName(), b.hName)
-        assertFalse(b.isGameActive)
-        // The final snapshot stays the last one stored.
-        assertFalse(runBlocking { LiveMatchRepository.observeMatch(id).first() }!!.isMatchActive)
-        // Once its watch has wound down, a later push to that match leaves the spectator alone.
-        Thread.sleep(300); compose.waitForIdle()
-        val left = b.hName to b.scoreH
-        LiveMatchRepository.updateMatch(id, LiveMatchData(id, "Zara", "Abel", scoreH = 3))
-        Thread.sleep(300); compose.waitForIdle()
-        assertEquals(left, b.hName to b.scoreH)
+        scenarioA.use {
+            val a = scenarioA.activity()
+            launchMain(intent = link(id)).use { scenarioB ->
+                val b = scenarioB.activity()
+                compose.idleUntil { b.hName == "Ana" && b.scoreH == 1 }
+                assertTrue(b.isSpectatorMode)
+                compose.onNodeWithText("LIVE $id").assertExists()
+                // A's next game reaches B.
+                scenarioA.moveToState(Lifecycle.State.RESUMED)
+                a._incomingButtonCode.value = BTN_G_UP
+                compose.idleUntil { b.scoreG == 1 }
+                // A third one joins by the id from the Connect tab.
+                launchMain().use { scenarioC ->
+                    val c = scenarioC.activity()
+                    compose.onNodeWithText("Live Match ID").performTextInput(id)
+                    compose.onNodeWithText("Join").performClick()
+                    compose.idleUntil { c.isSpectatorMode && c.hName == "Ana" && c.scoreG == 1 }
+                    // A ends the match: the spectators leave and show their own names again.
+                    scenarioA.moveToState(Lifecycle.State.RESUMED)
+                    clickOn(a, "END MATCH")
+                    compose.onNodeWithText("End Match").performClick()
+                    compose.idleUntil { !b.isSpectatorMode }
+                    assertEquals("Match Ended", ShadowToast.getTextOfLatestToast())
+                    // Its own names come back from its settings (in this one process A's names were saved there too).
+                    assertEquals(SettingsManager(app).getHomeName(), b.hName)
+                    assertFalse(b.isGameActive)
+                    // The final snapshot stays the last one stored.
+                    assertFalse(runBlocking { LiveMatchRepository.observeMatch(id).first() }!!.isMatchActive)
+                    // Once its watch has wound down, a later push to that match leaves the spectator alone.
+                    Thread.sleep(300); compose.waitForIdle()
+                    val left = b.hName to b.scoreH
+                    LiveMatchRepository.updateMatch(id, LiveMatchData(id, "Zara", "Abel", scoreH = 3))
+                    Thread.sleep(300); compose.waitForIdle()
+                    assertEquals(left, b.hName to b.scoreH)
+                }
+            }
+        }
     }
 
     @Test
     fun linksToAnotherHostOrPathStartNothing() {
-        assertFalse(launchMain(intent = link("ABC123", host = "example.org")).activity().isSpectatorMode)
-        assertFalse(launchMain(intent = link("ABC123", path = "watch")).activity().isSpectatorMode)
+        assertFalse(launchMain(intent = link("ABC123", host = "example.org")).use { it.activity().isSpectatorMode })
+        assertFalse(launchMain(intent = link("ABC123", path = "watch")).use { it.activity().isSpectatorMode })
     }
 
     @Test
     fun aSpectateLinkLeavesOwnMatchAlone() {
         val (scenarioA, id) = broadcast()
-        val a = scenarioA.activity()
-        a.deliverNewIntent(link("ZZZ999"))
-        compose.waitForIdle()
-        assertFalse(a.isSpectatorMode)
-        assertEquals(id, a.currentMatchId)
-        assertEquals("Ana", a.hName)
+        scenarioA.use {
+            val a = scenarioA.activity()
+            a.deliverNewIntent(link("ZZZ999"))
+            compose.waitForIdle()
+            assertFalse(a.isSpectatorMode)
+            assertEquals(id, a.currentMatchId)
+            assertEquals("Ana", a.hName)
+        }
     }
 }

@@ -52,20 +52,22 @@ class HistoryTest {
 
     @Test
     fun endMatchSavesItNewestFirst() {
-        val activity = launchMain().activity()
-        playAndEnd(activity, 8)
-        playAndEnd(activity, 1)
-        val history = SettingsManager(app).getMatchHistory()
-        assertEquals(listOf(0, 1), history.map { it.homeSets })
-        val first = history[1]
-        assertEquals(listOf(6 to 0, 2 to 0), first.setDetails.map { it.homeScore to it.guestScore })
-        assertEquals(6, first.setDetails[0].games.size)
-        assertEquals("Offline Match", first.boardName)
-        compose.onNodeWithText("History").performClick()
-        val cards = compose.onAllNodesWithText("Home vs Guest").fetchSemanticsNodes()
-        assertEquals(2, cards.size)
-        compose.onNodeWithText("1 - 0").assertExists()
-        compose.onNodeWithText("0 - 0").assertExists()
+        launchMain().use { scenario ->
+            val activity = scenario.activity()
+            playAndEnd(activity, 8)
+            playAndEnd(activity, 1)
+            val history = SettingsManager(app).getMatchHistory()
+            assertEquals(listOf(0, 1), history.map { it.homeSets })
+            val first = history[1]
+            assertEquals(listOf(6 to 0, 2 to 0), first.setDetails.map { it.homeScore to it.guestScore })
+            assertEquals(6, first.setDetails[0].games.size)
+            assertEquals("Offline Match", first.boardName)
+            compose.onNodeWithText("History").performClick()
+            val cards = compose.onAllNodesWithText("Home vs Guest").fetchSemanticsNodes()
+            assertEquals(2, cards.size)
+            compose.onNodeWithText("1 - 0").assertExists()
+            compose.onNodeWithText("0 - 0").assertExists()
+        }
     }
 
     @Test
@@ -84,64 +86,70 @@ class HistoryTest {
 
     @Test
     fun cancelInTheEndDialogSavesNothing() {
-        val activity = launchMain().activity()
-        playAndEnd(activity, 2, confirm = false)
-        assertTrue(SettingsManager(app).getMatchHistory().isEmpty())
-        assertEquals(2, activity.scoreH)
+        launchMain().use { scenario ->
+            val activity = scenario.activity()
+            playAndEnd(activity, 2, confirm = false)
+            assertTrue(SettingsManager(app).getMatchHistory().isEmpty())
+            assertEquals(2, activity.scoreH)
+        }
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theSummaryIsSharedAsAPngImage() {
         seed(6 to 3, 6 to 4)
-        launchMain()
-        openHistoryCard("Ana vs Bea")
-        compose.onNodeWithText("Summary").performClick()
-        compose.onNodeWithText("MATCH SUMMARY").assertExists()
-        compose.onAllNodesWithText("Ana").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
-        compose.onNodeWithContentDescription("Share").performClick()
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION")
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("image/png", send.type)
-        @Suppress("DEPRECATION")
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content", uri.scheme)
-        assertNotNull(app.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) })
+        launchMain().use {
+            openHistoryCard("Ana vs Bea")
+            compose.onNodeWithText("Summary").performClick()
+            compose.onNodeWithText("MATCH SUMMARY").assertExists()
+            compose.onAllNodesWithText("Ana").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+            compose.onNodeWithContentDescription("Share").performClick()
+            val chooser = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            @Suppress("DEPRECATION")
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("image/png", send.type)
+            @Suppress("DEPRECATION")
+            val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals("content", uri.scheme)
+            assertNotNull(app.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) })
+        }
     }
 
     @Test
     fun statisticsShowTheMomentumOfTheGames() {
         seed(6 to 3)
-        launchMain()
-        openHistoryCard("Ana vs Bea")
-        compose.onNodeWithText("Statistics").performClick()
-        compose.onNodeWithText("MATCH MOMENTUM").assertExists()
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("Match History").assertExists()
+        launchMain().use {
+            openHistoryCard("Ana vs Bea")
+            compose.onNodeWithText("Statistics").performClick()
+            compose.onNodeWithText("MATCH MOMENTUM").assertExists()
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithText("Match History").assertExists()
+        }
     }
 
     @Test
     fun deleteAsksFirstAndKeepsTheMatchOnCancel() {
         seed(6 to 3)
-        launchMain()
-        openHistoryCard("Ana vs Bea")
-        compose.onNodeWithText("Delete").performClick()
-        compose.onNodeWithText("Cancel").performClick()
-        assertEquals(1, SettingsManager(app).getMatchHistory().size)
-        compose.onNodeWithText("Delete").performClick()
-        compose.onAllNodesWithText("Delete")[1].performClick()
-        compose.waitForIdle()
-        assertTrue(SettingsManager(app).getMatchHistory().isEmpty())
-        compose.onNodeWithText("No matches saved yet.").assertExists()
+        launchMain().use {
+            openHistoryCard("Ana vs Bea")
+            compose.onNodeWithText("Delete").performClick()
+            compose.onNodeWithText("Cancel").performClick()
+            assertEquals(1, SettingsManager(app).getMatchHistory().size)
+            compose.onNodeWithText("Delete").performClick()
+            compose.onAllNodesWithText("Delete")[1].performClick()
+            compose.waitForIdle()
+            assertTrue(SettingsManager(app).getMatchHistory().isEmpty())
+            compose.onNodeWithText("No matches saved yet.").assertExists()
+        }
     }
 
     @Test
     fun historyOutlivesTheActivity() {
         launchMain().use { playAndEnd(it.activity(), 1) }
-        launchMain()
-        compose.onNodeWithText("History").performClick()
-        compose.onNodeWithText("Home vs Guest").assertExists()
+        launchMain().use {
+            compose.onNodeWithText("History").performClick()
+            compose.onNodeWithText("Home vs Guest").assertExists()
+        }
     }
 }

@@ -15,12 +15,13 @@ class MainActivityTest {
 
     @Test
     fun startsOnConnectTabAndBackReturnsToIt() {
-        launchMain()
-        compose.onNodeWithText("Offline Match (No Board)").assertExists()
-        compose.onNodeWithText("History").performClick()
-        compose.onNodeWithText("Match History").assertExists()
-        pressBack()
-        compose.onNodeWithText("Offline Match (No Board)").assertExists()
-        compose.onNodeWithText("Connect").assertExists()
+        launchMain().use {
+            compose.onNodeWithText("Offline Match (No Board)").assertExists()
+            compose.onNodeWithText("History").performClick()
+            compose.onNodeWithText("Match History").assertExists()
+            pressBack()
+            compose.onNodeWithText("Offline Match (No Board)").assertExists()
+            compose.onNodeWithText("Connect").assertExists()
+        }
     }
 }

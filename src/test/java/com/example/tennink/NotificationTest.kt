@@ -45,52 +45,54 @@ class NotificationTest {
         return listOf(R.id.home_name, R.id.home_sets, R.id.game_score, R.id.guest_sets, R.id.guest_name, R.id.match_info).map { view.findViewById<TextView>(it)!!.text.toString() }
     }
 
-    private fun startMatch(): MainActivity {
-        val activity = launchMain().activity()
+    private fun startMatch(test: (MainActivity) -> Unit) = launchMain().use {
         compose.onNodeWithText("Offline Match (No Board)").performClick()
         compose.waitForText("END MATCH")
-        return activity
+        test(it.activity())
     }
 
     @Test
     fun anOfflineMatchShowsItsScoreInTheNotification() {
-        val activity = startMatch()
-        activity._incomingButtonCode.value = BTN_H_UP
-        compose.waitForIdle()
-        val texts = notification().texts()
-        assertEquals(listOf("Home", "0", "1 - 0", "0", "Guest"), texts.take(5))
-        assertTrue(texts.last().matches(Regex("\\d\\d:\\d\\d")))
-        compose.onNodeWithText("END MATCH").performClick()
-        compose.onNodeWithText("End Match").performClick()
-        compose.waitForIdle()
-        assertEquals(ScoreboardService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        startMatch { activity ->
+            activity._incomingButtonCode.value = BTN_H_UP
+            compose.waitForIdle()
+            val texts = notification().texts()
+            assertEquals(listOf("Home", "0", "1 - 0", "0", "Guest"), texts.take(5))
+            assertTrue(texts.last().matches(Regex("\\d\\d:\\d\\d")))
+            compose.onNodeWithText("END MATCH").performClick()
+            compose.onNodeWithText("End Match").performClick()
+            compose.waitForIdle()
+            assertEquals(ScoreboardService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        }
     }
 
     @Test
     fun aFlippedBoardSwapsTheSides() {
-        val activity = startMatch()
-        activity._incomingButtonCode.value = BTN_SET_H_UP
-        compose.waitForIdle()
-        compose.onNodeWithContentDescription("Flip Sides").performClick()
-        compose.waitForIdle()
-        assertEquals(listOf("Guest", "0", "0 - 0", "1", "Home"), notification { it.getBooleanExtra("isFlipped", false) }.texts().take(5))
+        startMatch { activity ->
+            activity._incomingButtonCode.value = BTN_SET_H_UP
+            compose.waitForIdle()
+            compose.onNodeWithContentDescription("Flip Sides").performClick()
+            compose.waitForIdle()
+            assertEquals(listOf("Guest", "0", "0 - 0", "1", "Home"), notification { it.getBooleanExtra("isFlipped", false) }.texts().take(5))
+        }
     }
 
     @Test
     fun itsActionPausesTheClock() {
-        val activity = startMatch()
-        activity._incomingButtonCode.value = BTN_H_UP
-        compose.waitForIdle()
-        val action = notification().actions.single()
-        assertEquals("Pause", action.title)
-        action.actionIntent.send()
-        val toggle = shadowOf(app).nextStartedActivity
-        assertEquals("TOGGLE_TIMER", toggle.action)
-        // The system hands it to the running single-top MainActivity.
-        activity.deliverNewIntent(toggle)
-        assertFalse(activity.isTimerRunning)
-        val paused = notification { !it.getBooleanExtra("isRunning", true) }
-        assertEquals("Resume", paused.actions.single().title)
-        assertTrue(paused.texts().last().endsWith(" (Paused)"))
+        startMatch { activity ->
+            activity._incomingButtonCode.value = BTN_H_UP
+            compose.waitForIdle()
+            val action = notification().actions.single()
+            assertEquals("Pause", action.title)
+            action.actionIntent.send()
+            val toggle = shadowOf(app).nextStartedActivity
+            assertEquals("TOGGLE_TIMER", toggle.action)
+            // The system hands it to the running single-top MainActivity.
+            activity.deliverNewIntent(toggle)
+            assertFalse(activity.isTimerRunning)
+            val paused = notification { !it.getBooleanExtra("isRunning", true) }
+            assertEquals("Resume", paused.actions.single().title)
+            assertTrue(paused.texts().last().endsWith(" (Paused)"))
+        }
     }
 }

@@ -28,23 +28,26 @@ class PermissionTest {
 
     @Test
     fun grantingAllPermissionsOpensTheConnectTab() {
-        val activity = launchMain(granted = false).activity()
-        compose.onNodeWithText("Open App Settings").assertExists()
-        compose.onNodeWithText("Grant Permissions").performClick()
-        answer(activity)
-        compose.waitForText("Offline Match (No Board)")
+        launchMain(granted = false).use {
+            compose.onNodeWithText("Open App Settings").assertExists()
+            compose.onNodeWithText("Grant Permissions").performClick()
+            answer(it.activity())
+            compose.waitForText("Offline Match (No Board)")
+        }
     }
 
     @Test
     fun aRefusalKeepsTheScreenAndSettingsOpenAppDetails() {
-        val activity = launchMain(granted = false).activity()
-        compose.onNodeWithText("Grant Permissions").performClick()
-        answer(activity, refused = activity.requiredPermissions.last())
-        compose.waitForIdle()
-        compose.onNodeWithText("Grant Permissions").assertExists()
-        compose.onNodeWithText("Open App Settings").performClick()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
-        assertEquals("package:com.example.tennink", started.dataString)
+        launchMain(granted = false).use {
+            val activity = it.activity()
+            compose.onNodeWithText("Grant Permissions").performClick()
+            answer(activity, refused = activity.requiredPermissions.last())
+            compose.waitForIdle()
+            compose.onNodeWithText("Grant Permissions").assertExists()
+            compose.onNodeWithText("Open App Settings").performClick()
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
+            assertEquals("package:com.example.tennink", started.dataString)
+        }
     }
 }

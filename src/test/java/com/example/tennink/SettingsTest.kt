@@ -34,53 +34,56 @@ class SettingsTest {
 
     @Test
     fun savedNamesAndGamesToWinReachTheMatchAndANewActivity() {
-        launchMain()
-        compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Home Name").performTextReplacement("Ana")
-        compose.onNodeWithText("Guest Name").performTextReplacement("Bea")
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
-        save()
-        compose.onNodeWithText("Connect").performClick()
-        compose.onNodeWithText("Offline Match (No Board)").performClick()
-        compose.onNode(hasText("ANA") and hasAnyAncestor(hasTestTag("HomeCard"))).assertExists()
-        assertEquals(4, settings.getGamesToWin())
-        val again = launchMain().activity()
-        assertEquals("Ana" to "Bea", again.hName to again.gName)
+        launchMain().use {
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Home Name").performTextReplacement("Ana")
+            compose.onNodeWithText("Guest Name").performTextReplacement("Bea")
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
+            save()
+            compose.onNodeWithText("Connect").performClick()
+            compose.onNodeWithText("Offline Match (No Board)").performClick()
+            compose.onNode(hasText("ANA") and hasAnyAncestor(hasTestTag("HomeCard"))).assertExists()
+            assertEquals(4, settings.getGamesToWin())
+            launchMain().use { again -> assertEquals("Ana" to "Bea", again.activity().hName to again.activity().gName) }
+        }
     }
 
     @Test
     fun nameChipsFillTheActiveFieldAndCanBeRemoved() {
         settings.addNameToHistory("Yan"); settings.addNameToHistory("Zoe")
-        launchMain()
-        compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Guest Name").performClick()
-        compose.onNodeWithText("Zoe").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNode(hasText("Guest Name") and hasText("Zoe")).assertExists()
-        compose.onNodeWithContentDescription("Remove Yan").performClick()
-        compose.waitForIdle()
-        assertFalse("Yan" in settings.getNameHistory())
-        assertTrue("Zoe" in settings.getNameHistory())
+        launchMain().use {
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Guest Name").performClick()
+            compose.onNodeWithText("Zoe").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(hasText("Guest Name") and hasText("Zoe")).assertExists()
+            compose.onNodeWithContentDescription("Remove Yan").performClick()
+            compose.waitForIdle()
+            assertFalse("Yan" in settings.getNameHistory())
+            assertTrue("Zoe" in settings.getNameHistory())
+        }
     }
 
     @Test
     fun withNothingChangedThereIsNothingToSave() {
-        launchMain()
-        compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Save").performScrollTo().assertIsNotEnabled()
+        launchMain().use {
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Save").performScrollTo().assertIsNotEnabled()
+        }
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theDarkThemeDarkensTheScreen() {
-        val scenario = launchMain()
-        compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Dark").performScrollTo().performClick()
-        save()
-        assertEquals(2, settings.getThemeMode())
-        scenario.onActivity { activity ->
-            val bitmap = activity.drawScreen()
-            val background = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
-            assertTrue(Color.luminance(background) < 0.3f)
+        launchMain().use { scenario ->
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Dark").performScrollTo().performClick()
+            save()
+            assertEquals(2, settings.getThemeMode())
+            scenario.onActivity { activity ->
+                val bitmap = activity.drawScreen()
+                val background = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+                assertTrue(Color.luminance(background) < 0.3f)
+            }
         }
     }
 }

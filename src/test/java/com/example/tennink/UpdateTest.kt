@@ -47,37 +47,41 @@ class UpdateTest {
     @Test
     fun aNewerReleaseIsOfferedDownloadedAndInstalled() {
         val apk = serve("v1.0.9")
-        launchMain()
-        compose.idleUntil { compose.onAllNodesWithText("Update Available: v1.0.9").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Faster board link.").assertExists()
-        compose.onNodeWithText("Download").performClick()
-        compose.idleUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content", install.data!!.scheme)
-        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        launchMain().use {
+            compose.idleUntil { compose.onAllNodesWithText("Update Available: v1.0.9").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Faster board link.").assertExists()
+            compose.onNodeWithText("Download").performClick()
+            compose.idleUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            val install = shadowOf(app).nextStartedActivity
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("content", install.data!!.scheme)
+            assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        }
     }
 
     @Test
     fun laterClosesTheDialog() {
         serve("v1.0.9")
-        launchMain()
-        compose.idleUntil { compose.onAllNodesWithText("Later").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Later").performClick()
-        compose.onNodeWithText("Update Available: v1.0.9").assertDoesNotExist()
+        launchMain().use {
+            compose.idleUntil { compose.onAllNodesWithText("Later").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Later").performClick()
+            compose.onNodeWithText("Update Available: v1.0.9").assertDoesNotExist()
+        }
     }
 
     @Test
     fun noDialogForTheSameVersionOrWithoutAServer() {
         serve("1.0.8")
-        launchMain()
-        Thread.sleep(1_000); compose.waitForIdle()
-        compose.onNodeWithText("Update Available", substring = true).assertDoesNotExist()
+        launchMain().use {
+            Thread.sleep(1_000); compose.waitForIdle()
+            compose.onNodeWithText("Update Available", substring = true).assertDoesNotExist()
+        }
         server!!.destroy(); server!!.waitFor()
-        launchMain()
-        Thread.sleep(1_000); compose.waitForIdle()
-        assertEquals(0, compose.onAllNodesWithText("Update Available", substring = true).fetchSemanticsNodes().size)
+        launchMain().use {
+            Thread.sleep(1_000); compose.waitForIdle()
+            assertEquals(0, compose.onAllNodesWithText("Update Available", substring = true).fetchSemanticsNodes().size)
+        }
     }
 
     @Test
