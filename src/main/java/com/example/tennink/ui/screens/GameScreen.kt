@@ -99,7 +99,8 @@ fun GameScreen(
     var showEndDialog by remember { mutableStateOf(false) }
     var pendingPoint by remember { mutableStateOf<Boolean?>(null) }
     var spectatorLink by remember { mutableStateOf<String?>(null) }
-    val broadcasting = (context as? MainActivity)?.isBroadcasting == true
+    val activity = context as? MainActivity
+    val broadcasting = activity?.isBroadcasting == true
     var homeBurst by remember { mutableIntStateOf(0) }
     var guestBurst by remember { mutableIntStateOf(0) }
     var bagel by remember { mutableStateOf(false) }
@@ -211,7 +212,6 @@ fun GameScreen(
     }
 
     // Board buttons arrive through MainActivity, one code at a time.
-    val activity = context as? MainActivity
     val pendingCode = activity?._incomingButtonCode?.value
     LaunchedEffect(pendingCode) {
         val key = if (showPoints) "POINT" else "GAME"
