@@ -85,6 +85,16 @@ class HistoryTest {
     }
 
     @Test
+    fun aStoredMatchWithAnUnreadableSetOrGameNumberOutlivesTheNextSave() {
+        seed(6 to 3)
+        val prefs = app.getSharedPreferences("tennink_prefs", 0)
+        val stored = prefs.getString("match_history_v5", "")!!.replace("|1,6,3[1,", "|x,6,3[y,")
+        prefs.edit().putString("match_history_v5", stored).commit()
+        launchMain().use { playAndEnd(it.activity(), 1) }
+        assertEquals(listOf("Home", "Ana"), SettingsManager(app).getMatchHistory().map { it.homeName })
+    }
+
+    @Test
     fun cancelInTheEndDialogSavesNothing() {
         launchMain().use { scenario ->
             val activity = scenario.activity()

@@ -87,8 +87,8 @@ class SettingsManager(context: Context) {
         val raw = prefs.getString("match_history_v5", "") ?: ""
         if (raw.isBlank()) return emptyList()
         return try {
-            // Any parse exception, such as a non-numeric set number, discards the whole history
-            // from the reader's view rather than one entry.
+            // Any parse exception discards the whole history from the reader's view rather than
+            // one entry; unparsable numbers read as 0 so they don't throw.
             raw.split(";;").mapNotNull { parseMatchEntry(it) }
         } catch (_: Exception) { emptyList() }
     }
@@ -167,14 +167,13 @@ class SettingsManager(context: Context) {
             val gamesRaw = block.substring(open+1,close)
             val games = gamesRaw.split("#").filter{it.isNotBlank()}.mapNotNull g@{ gTxt ->
                 val gp = gTxt.split(",")
-                // Games without exactly 4 fields are skipped, but a non-numeric game number
-                // throws.
+                // Games without exactly 4 fields are skipped; a non-numeric game number reads as 0.
                 if (gp.size != 4) return@g null
-                GameDetail(gp[0].toInt(), gp[1], gp[2], gp[3])
+                GameDetail(gp[0].toIntOrNull() ?: 0, gp[1], gp[2], gp[3])
             }
             // Sets with under 3 header values are skipped.
             if (meta.size < 3) return@mapNotNull null
-            SetDetail(meta[0].toInt(), meta[1].toInt(), meta[2].toInt(), games)
+            SetDetail(meta[0].toIntOrNull() ?: 0, meta[1].toIntOrNull() ?: 0, meta[2].toIntOrNull() ?: 0, games)
         }
     }
 }

@@ -460,8 +460,7 @@ private fun StatPill(
     LaunchedEffect(value) {
         if (value > previousValue) {
             isJustIncreased = true
-            delay(200)
-            isJustIncreased = false
+            try { delay(200) } finally { isJustIncreased = false }
         }
         previousValue = value
     }
