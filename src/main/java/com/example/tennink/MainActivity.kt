@@ -233,7 +233,7 @@ class MainActivity : ComponentActivity() {
                 // Scoreboard".
                 boardName = if (discoveredName.isNullOrBlank() || discoveredName.contains("fedora", true)) "Court Scoreboard" else discoveredName
                 isSynced = true; isLinking = false; isGameActive = true; isTimerRunning = true
-                CoroutineScope(Dispatchers.IO).launch(block = MainActivityGattCallbackOnServicesDiscoveredClosure1x1(this@MainActivity))
+                CoroutineScope(Dispatchers.IO).launch(block = InitialBoardSync(this@MainActivity))
             }
         }
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) { handleIncomingPacket(value) }
@@ -255,8 +255,8 @@ class MainActivity : ComponentActivity() {
             // A themeMode of 1 forces light, 2 forces dark, and any other value follows the system
             // setting.
             val darkTheme = when (themeMode) { 1 -> false; 2 -> true; else -> systemDark }
-            LaunchedEffect(darkTheme, block = MainActivityOnCreateClosure2x1x1(this@MainActivity, darkTheme))
-            LaunchedEffect(isTimerRunning, isGameActive, isSpectatorMode, block = MainActivityOnCreateClosure2x2x1(this@MainActivity))
+            LaunchedEffect(darkTheme, block = SystemBarsForTheme(this@MainActivity, darkTheme))
+            LaunchedEffect(isTimerRunning, isGameActive, isSpectatorMode, block = MatchClock(this@MainActivity))
 
             val colorScheme = when {
                 // Dynamic colors are used only on Android 12 and later.
@@ -315,7 +315,7 @@ class MainActivity : ComponentActivity() {
 
         // Spectating sets isOfflineMode and clears isSynced, so the board-only send paths stay
         // quiet.
-        CoroutineScope(Dispatchers.IO).launch(block = MainActivityStartSpectatingClosure(matchId, this@MainActivity))
+        CoroutineScope(Dispatchers.IO).launch(block = SpectatorWatch(matchId, this@MainActivity))
     }
 
     @Composable
@@ -333,7 +333,7 @@ class MainActivity : ComponentActivity() {
         val updateProgressState = remember { mutableFloatStateOf(0f) }
         val updateProgress by updateProgressState
 
-        LaunchedEffect(Unit, block = MainActivityMainNavigationClosure2x1(updateInfoState))
+        LaunchedEffect(Unit, block = StartupUpdateCheck(updateInfoState))
 
         if (updateInfo != null) {
             // While a download is running, the dialog cannot be dismissed and has no buttons.
@@ -344,7 +344,7 @@ class MainActivity : ComponentActivity() {
                         Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh)) { Text(updateInfo?.releaseNotes ?: "No details.", modifier = Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall) }
                     }
                 }
-            }, confirmButton = { if (!isUpdating) TextButton(onClick = { updateInfo?.downloadUrl?.let { url -> isUpdating = true; scope.launch(block = MainActivityMainNavigationClosure4x1x1x1(context, url, updateProgressState, isUpdatingState, updateInfoState)) } }) { Text("Download") } }, dismissButton = { if (!isUpdating) TextButton(onClick = { updateInfo = null }) { Text("Later") } })
+            }, confirmButton = { if (!isUpdating) TextButton(onClick = { updateInfo?.downloadUrl?.let { url -> isUpdating = true; scope.launch(block = UpdateDownload(context, url, updateProgressState, isUpdatingState, updateInfoState)) } }) { Text("Download") } }, dismissButton = { if (!isUpdating) TextButton(onClick = { updateInfo = null }) { Text("Later") } })
         }
 
         Scaffold(bottomBar = { NavigationBar { NavigationBarItem(selected = currentTab == 0, onClick = { currentTab = 0 }, icon = { if (isGameActive && (isSynced || isOfflineMode || isSpectatorMode)) Icon(Icons.Rounded.PlayCircle, contentDescription = null) else Icon(Icons.Rounded.Bluetooth, contentDescription = null) }, label = { Text(if (isGameActive) "Match" else "Connect") }); NavigationBarItem(selected = currentTab == 1, onClick = { currentTab = 1 }, icon = { Icon(Icons.Rounded.History, contentDescription = null) }, label = { Text("History") }); NavigationBarItem(selected = currentTab == 2, onClick = { currentTab = 2 }, icon = { Icon(Icons.Rounded.Settings, contentDescription = null) }, label = { Text("Settings") }) } }) { innerPadding ->
@@ -382,7 +382,7 @@ class MainActivity : ComponentActivity() {
                                             // With a synced board, disconnecting goes through a
                                             // coroutine. Otherwise the GATT handle is dropped
                                             // right away, and an offline match is also reset.
-                                            if (isSynced) CoroutineScope(Dispatchers.IO).launch(block = MainActivityMainNavigationClosure9x1x2x2x5x1x1(this@MainActivity)) else { disconnectGatt(); if (isOfflineMode) { isGameActive = false; isBroadcasting = false; resetMatchData(); currentMatchId = "" } }
+                                            if (isSynced) CoroutineScope(Dispatchers.IO).launch(block = BlankBoardAndDisconnect(this@MainActivity)) else { disconnectGatt(); if (isOfflineMode) { isGameActive = false; isBroadcasting = false; resetMatchData(); currentMatchId = "" } }
                                         }
                                     },
                                     onOpenSettings = { currentTab = 2 },
@@ -420,7 +420,7 @@ class MainActivity : ComponentActivity() {
                             // In spectator mode the settings are saved, but names are not added to
                             // the history and the live fields are not changed, so the match on
                             // screen stays as it is.
-                            SettingsScreen(hName, gName, winBy, confettiEnabled, hapticsEnabled, themeMode, animationsEnabled, isNoAd, showPoints, tiebreakEnabled, tiebreakPoints, finalSetTiebreak, matchLength, proMode, isGameActive && !isSpectatorMode, pointsH == 0 && pointsG == 0, nameHistory, { h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro -> val settings = SettingsManager(context); settings.saveSettings(h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro); if (!isSpectatorMode) { settings.addNameToHistory(h); settings.addNameToHistory(g) }; nameHistory = settings.getNameHistory(); if (!isSpectatorMode) { hName = h; gName = g; winBy = wb; confettiEnabled = conf; hapticsEnabled = hap; themeMode = theme; animationsEnabled = anims; isNoAd = noAd; showPoints = pts; tiebreakEnabled = tb; tiebreakPoints = tbPts; finalSetTiebreak = fsTb; matchLength = len; proMode = pro; if(isSynced) scope.launch(block = MainActivityMainNavigationClosure9x1x2x4x1x1(this@MainActivity)); if (isBroadcasting) syncToFirebase() } }, { performSmartReset() }, { currentTab = 0 })
+                            SettingsScreen(hName, gName, winBy, confettiEnabled, hapticsEnabled, themeMode, animationsEnabled, isNoAd, showPoints, tiebreakEnabled, tiebreakPoints, finalSetTiebreak, matchLength, proMode, isGameActive && !isSpectatorMode, pointsH == 0 && pointsG == 0, nameHistory, { h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro -> val settings = SettingsManager(context); settings.saveSettings(h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro); if (!isSpectatorMode) { settings.addNameToHistory(h); settings.addNameToHistory(g) }; nameHistory = settings.getNameHistory(); if (!isSpectatorMode) { hName = h; gName = g; winBy = wb; confettiEnabled = conf; hapticsEnabled = hap; themeMode = theme; animationsEnabled = anims; isNoAd = noAd; showPoints = pts; tiebreakEnabled = tb; tiebreakPoints = tbPts; finalSetTiebreak = fsTb; matchLength = len; proMode = pro; if(isSynced) scope.launch(block = SettingsBoardSync(this@MainActivity)); if (isBroadcasting) syncToFirebase() } }, { performSmartReset() }, { currentTab = 0 })
                         }
                     }
                 }

@@ -104,7 +104,7 @@ fun ScanScreen(
                 else if (event == Lifecycle.Event.ON_PAUSE) stopScanning(scanner, scanCallback)
             }
             lifecycleOwner.lifecycle.addObserver(observer)
-            ScanScreenScanScreenLambdaLambdaInlinedOnDisposeClosure33x32x1(lifecycleOwner, observer, scanner, scanCallback)
+            StopScanOnDispose(lifecycleOwner, observer, scanner, scanCallback)
         }
     }
 
@@ -121,18 +121,18 @@ fun ScanScreen(
             onRefresh = {
                 if (scanner != null) {
                     isRefreshing.value = true
-                    scope.launch(block = ScanScreenScanScreenClosure1x3x1x1(scanner, scanCallback, scannedDevices, isRefreshing))
+                    scope.launch(block = RestartScan(scanner, scanCallback, scannedDevices, isRefreshing))
                 }
             },
             modifier = Modifier.weight(1f).fillMaxWidth()
         ) {
             LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (scanner != null) {
-                    val row = ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x22x21x20x4(scannedDevices, hapticsEnabled, vibrator, scanner, scanCallback, onConnectRequest)
+                    val row = ScannedDeviceRow(scannedDevices, hapticsEnabled, vibrator, scanner, scanCallback, onConnectRequest)
                     items(
                         scannedDevices.size,
-                        ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x22x21x20x2({ (it as ScannedDevice).device.address }, scannedDevices),
-                        ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x22x21x20x3(ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x22x21x20x1, scannedDevices)
+                        ScanItemKeyLambda({ (it as ScannedDevice).device.address }, scannedDevices),
+                        ScanItemContentTypeLambda(ScanNullContentType, scannedDevices)
                     ) { index -> row.invoke(this, index) }
                 }
                 if (scannedDevices.isEmpty()) item { Text("Searching for scoreboards... pull down to scan again.", color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.example.tennink.model.SettingsManager
 
 /** A name chip's click: a haptic tick, then the name goes into the active name field. */
-class SettingsScreenSettingsScreenClosure11x2x1x1x9x1x1x1x1(
+class NameChipClick(
     private val name: String,
     private val vibrator: Vibrator,
     private val hapticsEnabled: MutableState<Boolean>,
@@ -59,13 +59,13 @@ class SettingsScreenSettingsScreenClosure11x2x1x1x9x1x1x1x1(
 }
 
 /** A name chip's label. */
-fun SettingsScreenSettingsScreenClosure11x2x1x1x9x1x1x2(name: String): @Composable () -> Unit = { Text(name) }
+fun nameChipLabel(name: String): @Composable () -> Unit = { Text(name) }
 
 /**
  * A name chip's remove icon: takes the name out of the history, then hands the values on screen to
  * onUpdate so the host reloads its name list.
  */
-fun SettingsScreenSettingsScreenClosure11x2x1x1x9x1x1x3(
+fun nameChipRemoveIcon(
     vibrator: Vibrator, settingsManager: SettingsManager, name: String,
     onUpdate: (String, String, Int, Boolean, Boolean, Int, Boolean, Boolean, Boolean, Boolean, Int, Boolean, Int, Boolean) -> Unit,
     hapticsEnabled: MutableState<Boolean>, home: MutableState<String>, guest: MutableState<String>, win: MutableFloatState,
@@ -126,14 +126,14 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) activeField.value = "guest" })
         if (nameHistory.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val chip = SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure160x159x112x111x110x109x4(
+                val chip = NameChipItem(
                     nameHistory, vibrator, hapticsEnabled, activeField, home, guest, settingsManager, onUpdate, win, confettiEnabled, selectedTheme,
                     animsEnabled, noAdEnabled, showPointsEnabled, tiebreakEnabled, tiebreakTarget, finalSetTiebreakEnabled, mtbLength, proModeEnabled
                 )
                 items(
                     nameHistory.size,
-                    SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure160x159x112x111x110x109x2({ it }, nameHistory),
-                    SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure160x159x112x111x110x109x3(SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure160x159x112x111x110x109x1, nameHistory)
+                    NameChipKeyLambda({ it }, nameHistory),
+                    NameChipContentTypeLambda(NameChipNullContentType, nameHistory)
                 ) { index -> chip.invoke(this, index) }
             }
         }

@@ -1,6 +1,6 @@
 package com.example.tennink.ui.screens
 
-class ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x22x21x20x3(
+class ScanItemContentTypeLambda(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.tennink.ui.screens
 
-class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure160x159x112x111x110x109x3(
+class NameChipContentTypeLambda(
     val contentType: (String) -> Any?,
     val items: List<String>,
 ) : (Int) -> Any? {

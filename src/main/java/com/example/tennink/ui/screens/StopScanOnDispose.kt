@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class ScanScreenScanScreenLambdaLambdaInlinedOnDisposeClosure33x32x1(
+class StopScanOnDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val scanner: BluetoothLeScanner,

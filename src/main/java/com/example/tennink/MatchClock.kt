@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal class MainActivityOnCreateClosure2x2x1(
+internal class MatchClock(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
     // Advances the match clock once per second; every tenth second the state is pushed out

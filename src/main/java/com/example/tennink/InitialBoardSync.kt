@@ -3,7 +3,7 @@ package com.example.tennink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class MainActivityGattCallbackOnServicesDiscoveredClosure1x1(
+internal class InitialBoardSync(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.tennink.R
 
-class ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x22x21x20x4(
+class ScannedDeviceRow(
     private val items: List<ScannedDevice>,
     private val hapticsEnabled: Boolean,
     private val vib: Vibrator,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-internal class MainActivityStartSpectatingClosure(
+internal class SpectatorWatch(
     private val matchId: String,
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,6 @@
 package com.example.tennink.ui.screens
 
-class ScanScreenScanScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure23x22x21x20x2(
+class ScanItemKeyLambda(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityOnCreateClosure2x1x1(
+internal class SystemBarsForTheme(
     private val activity: MainActivity,
     private val useDarkTheme: Boolean
 ) : suspend (CoroutineScope) -> Unit {

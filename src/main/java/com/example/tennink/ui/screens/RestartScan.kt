@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-class ScanScreenScanScreenClosure1x3x1x1(
+class RestartScan(
     private val scanner: BluetoothLeScanner,
     private val scanCallback: ScanScreenScanCallback,
     private val scannedDevices: SnapshotStateList<ScannedDevice>,

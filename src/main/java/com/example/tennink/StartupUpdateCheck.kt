@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.tennink.utils.UpdateManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityMainNavigationClosure2x1(
+internal class StartupUpdateCheck(
     private val startupUpdate: MutableState<UpdateManager.UpdateInfo?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

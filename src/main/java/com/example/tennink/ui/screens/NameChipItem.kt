@@ -14,7 +14,7 @@ import com.example.tennink.model.SettingsManager
  * Builds one InputChip per string in items, wiring a click handler plus a trailing icon that gets
  * every settings state and onUpdate.
  */
-class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure160x159x112x111x110x109x4(
+class NameChipItem(
     private val items: List<String>,
     private val vibrator: Vibrator,
     private val hapticsEnabled: MutableState<Boolean>,
@@ -45,7 +45,7 @@ class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedIte
         // The click handler is rebuilt only when vibrator or name changes; the MutableState
         // holders are read through, so their value changes need no rebuild.
         val onClick2 = remember(vibrator, name) {
-            SettingsScreenSettingsScreenClosure11x2x1x1x9x1x1x1x1(
+            NameChipClick(
                 name,
                 vibrator,
                 hapticsEnabled,
@@ -59,8 +59,8 @@ class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedIte
         InputChip(
             selected = false,
             onClick = onClick2,
-            label = SettingsScreenSettingsScreenClosure11x2x1x1x9x1x1x2(name),
-            trailingIcon = SettingsScreenSettingsScreenClosure11x2x1x1x9x1x1x3(
+            label = nameChipLabel(name),
+            trailingIcon = nameChipRemoveIcon(
                 vibrator,
                 settingsManager,
                 name,

@@ -1,6 +1,6 @@
 package com.example.tennink.ui.screens
 
-class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure160x159x112x111x110x109x2 (
+class NameChipKeyLambda (
     val key: (String) -> Any,
     val items: List<String>,
     ): (Int) -> Any {

@@ -3,7 +3,7 @@ package com.example.tennink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class MainActivityMainNavigationClosure9x1x2x4x1x1(
+internal class SettingsBoardSync(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

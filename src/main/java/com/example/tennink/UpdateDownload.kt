@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.example.tennink.utils.UpdateManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityMainNavigationClosure4x1x1x1(
+internal class UpdateDownload(
     private val context: Context,
     private val url: String,
     private val downloadProgress: MutableFloatState,
