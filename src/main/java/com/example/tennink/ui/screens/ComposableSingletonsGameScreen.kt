@@ -25,7 +25,7 @@ object ComposableSingletonsGameScreen {
      * button content. The icon has a null contentDescription because the "END MATCH" label next to
      * it already names the action for screen readers.
      */
-    internal val `lambda$_1068517725`: @Composable RowScope.() -> Unit = {
+    internal val endMatchButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.CheckCircle,
             contentDescription = null,
@@ -37,7 +37,7 @@ object ComposableSingletonsGameScreen {
     /**
      * The tint follows the theme's primary colour, so it tracks light and dark colour schemes.
      */
-    internal val `lambda$_2026291737`: @Composable () -> Unit = {
+    internal val spectatorLinkIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.QrCode,
             contentDescription = null,
@@ -45,7 +45,7 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$1838329286`: @Composable () -> Unit = {
+    internal val spectatorLinkTitle: @Composable () -> Unit = {
         Text(
             text = "Spectator Link",
             fontWeight = FontWeight.Bold,
@@ -57,7 +57,7 @@ object ComposableSingletonsGameScreen {
      * The icon is pinned to 16.dp, below the default icon size, while the tinted share icon
      * further down keeps the default.
      */
-    internal val `lambda$203524920`: @Composable RowScope.() -> Unit = {
+    internal val shareLinkButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Share,
             contentDescription = null,
@@ -67,23 +67,23 @@ object ComposableSingletonsGameScreen {
         Text(text = "Share Link")
     }
 
-    internal val `lambda$1310751467`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Done")
     }
 
-    internal val `lambda$_1230989142`: @Composable RowScope.() -> Unit = {
+    internal val quickPointButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Quick Point (Skip Stats)")
     }
 
-    internal val `lambda$_1512759395`: @Composable RowScope.() -> Unit = {
+    internal val confirmPointButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Confirm", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1527056850`: @Composable RowScope.() -> Unit = {
+    internal val cancelPointButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$917896394`: @Composable () -> Unit = {
+    internal val endMatchTitle: @Composable () -> Unit = {
         Text(
             text = "End Match?",
             fontWeight = FontWeight.Bold,
@@ -91,22 +91,22 @@ object ComposableSingletonsGameScreen {
         )
     }
 
-    internal val `lambda$487550121`: @Composable () -> Unit = {
+    internal val endMatchText: @Composable () -> Unit = {
         Text(
             text = "Save score to history?",
             style = MaterialTheme.typography.bodyMedium,
         )
     }
 
-    internal val `lambda$_716907972`: @Composable RowScope.() -> Unit = {
+    internal val endMatchConfirmContent: @Composable RowScope.() -> Unit = {
         Text(text = "End Match", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$390318575`: @Composable RowScope.() -> Unit = {
+    internal val endMatchCancelContent: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$1218848894`: @Composable () -> Unit = {
+    internal val broadcastIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Share,
             contentDescription = null,

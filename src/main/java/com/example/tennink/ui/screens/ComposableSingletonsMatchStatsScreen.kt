@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsMatchStatsScreen {
     // Back-navigation icon content
-    internal val `lambda$_432437605`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back")
     }
 }

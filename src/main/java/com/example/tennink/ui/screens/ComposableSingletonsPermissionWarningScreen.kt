@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsPermissionWarningScreen {
     // Label of the grant-permissions button
-    internal val `lambda$1309013211`: @Composable RowScope.() -> Unit = {
+    internal val grantPermissionsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Grant Permissions")
     }
 
     // Label of the open-settings outlined button
-    internal val `lambda$1844793949`: @Composable RowScope.() -> Unit = {
+    internal val openAppSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Open App Settings")
     }
 }

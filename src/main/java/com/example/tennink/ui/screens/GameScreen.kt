@@ -248,7 +248,7 @@ fun GameScreen(
                         IconButton(
                             onClick = { spectatorLink = "https://live-scoreboard.example/spectate/${onStartBroadcasting()}" },
                             modifier = Modifier.semantics { contentDescription = "Broadcast Live" },
-                            content = ComposableSingletonsGameScreen.`lambda$1218848894`
+                            content = ComposableSingletonsGameScreen.broadcastIcon
                         )
                     }
                 }
@@ -286,7 +286,7 @@ fun GameScreen(
             }
 
             if (lastPointDesc.isNotEmpty()) Text(lastPointDesc, modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Button(onClick = { if (isSpectator) onDisconnect() else showEndDialog = true }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsGameScreen.`lambda$_1068517725`)
+            Button(onClick = { if (isSpectator) onDisconnect() else showEndDialog = true }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsGameScreen.endMatchButtonContent)
         }
         ConfettiBurst(homeBurst, !isFlipped, ColorHome, bagel)
         ConfettiBurst(guestBurst, isFlipped, ColorGuest, bagel)
@@ -295,8 +295,8 @@ fun GameScreen(
     if (showEndDialog) {
         AlertDialog(
             onDismissRequest = { showEndDialog = false },
-            title = ComposableSingletonsGameScreen.`lambda$917896394`,
-            text = ComposableSingletonsGameScreen.`lambda$487550121`,
+            title = ComposableSingletonsGameScreen.endMatchTitle,
+            text = ComposableSingletonsGameScreen.endMatchText,
             confirmButton = {
                 TextButton(onClick = {
                     showEndDialog = false
@@ -306,24 +306,24 @@ fun GameScreen(
                     SettingsManager(context).saveMatchToHistory(MatchHistoryItem(System.currentTimeMillis(), hName, gName, setsH, setsG, matchSecs, boardName, rules.joinToString(" · "), sets, log.stats))
                     log.clear()
                     onDisconnect()
-                }, content = ComposableSingletonsGameScreen.`lambda$_716907972`)
+                }, content = ComposableSingletonsGameScreen.endMatchConfirmContent)
             },
-            dismissButton = { TextButton(onClick = { showEndDialog = false }, content = ComposableSingletonsGameScreen.`lambda$390318575`) }
+            dismissButton = { TextButton(onClick = { showEndDialog = false }, content = ComposableSingletonsGameScreen.endMatchCancelContent) }
         )
     }
 
     spectatorLink?.let { link ->
         AlertDialog(
             onDismissRequest = { spectatorLink = null },
-            icon = ComposableSingletonsGameScreen.`lambda$_2026291737`,
-            title = ComposableSingletonsGameScreen.`lambda$1838329286`,
+            icon = ComposableSingletonsGameScreen.spectatorLinkIcon,
+            title = ComposableSingletonsGameScreen.spectatorLinkTitle,
             text = { Text(link) },
-            confirmButton = { TextButton(onClick = { spectatorLink = null }, content = ComposableSingletonsGameScreen.`lambda$1310751467`) },
+            confirmButton = { TextButton(onClick = { spectatorLink = null }, content = ComposableSingletonsGameScreen.doneButtonContent) },
             dismissButton = {
                 OutlinedButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, link) }
                     context.startActivity(Intent.createChooser(send, "Share Link"))
-                }, content = ComposableSingletonsGameScreen.`lambda$203524920`)
+                }, content = ComposableSingletonsGameScreen.shareLinkButtonContent)
             }
         )
     }
@@ -350,7 +350,7 @@ private fun PointDialog(home: Boolean, name: String, servingTeam: String?, isSec
                 if (ending == "Winner") Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) { listOf("Forehand", "Backhand", "Volley").forEach { FilterChip(shot == it, { shot = it }, { Text(it) }) } }
                 if (ending == "Unforced Error") Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) { listOf("Net", "Long").forEach { FilterChip(miss == it, { miss = it }, { Text(it) }) } }
                 Spacer(Modifier.width(4.dp))
-                OutlinedButton(onClick = { onScore("", null) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsGameScreen.`lambda$_1230989142`)
+                OutlinedButton(onClick = { onScore("", null) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsGameScreen.quickPointButtonContent)
             }
         },
         confirmButton = {
@@ -372,8 +372,8 @@ private fun PointDialog(home: Boolean, name: String, servingTeam: String?, isSec
                     else -> s
                 }
                 onScore(" ($ending)", s)
-            }, content = ComposableSingletonsGameScreen.`lambda$_1512759395`)
+            }, content = ComposableSingletonsGameScreen.confirmPointButtonContent)
         },
-        dismissButton = { TextButton(onClick = onCancel, content = ComposableSingletonsGameScreen.`lambda$_1527056850`) }
+        dismissButton = { TextButton(onClick = onCancel, content = ComposableSingletonsGameScreen.cancelPointButtonContent) }
     )
 }

@@ -46,11 +46,11 @@ fun PermissionWarningScreen(onPermissionsGranted: () -> Unit) {
             textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(24.dp))
-        Button(onClick = { launcher.launch(permissions) }, content = ComposableSingletonsPermissionWarningScreen.`lambda$1309013211`)
+        Button(onClick = { launcher.launch(permissions) }, content = ComposableSingletonsPermissionWarningScreen.grantPermissionsLabel)
         Spacer(Modifier.height(8.dp))
         OutlinedButton(
             onClick = { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))) },
-            content = ComposableSingletonsPermissionWarningScreen.`lambda$1844793949`
+            content = ComposableSingletonsPermissionWarningScreen.openAppSettingsLabel
         )
     }
 }
