@@ -70,6 +70,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.example.tennink.model.LiveMatchData
+import com.example.tennink.model.LiveMatchRepository
 import com.example.tennink.model.SettingsManager
 import com.example.tennink.ui.screens.GameScreen
 import com.example.tennink.ui.screens.HistoryScreen
@@ -377,7 +378,7 @@ class MainActivity : ComponentActivity() {
                                                 // pushed with isLive and isRunning set to false, so
                                                 // viewers see that the match has ended.
                                                 val finalState = LiveMatchData(currentMatchId, hName, gName, scoreH, scoreG, setsH, setsG, pointsH, pointsG, matchSecs, isTimerRunning = false, servingTeam = servingTeam, isSecondServe = isSecondServe, isFlipped = isFlipped, showPoints = showPoints, isMatchActive = false, lastPointDesc = lastPointDesc)
-                                                com.example.tennink.model.LiveMatchRepository.updateMatch(currentMatchId, finalState)
+                                                LiveMatchRepository.updateMatch(currentMatchId, finalState)
                                             }
                                             // With a synced board, disconnecting goes through a
                                             // coroutine. Otherwise the GATT handle is dropped
@@ -389,7 +390,7 @@ class MainActivity : ComponentActivity() {
                                     isSpectator = isSpectatorMode,
                                     liveMatchId = currentMatchId,
                                     onStartBroadcasting = {
-                                        if (currentMatchId.isEmpty()) currentMatchId = com.example.tennink.model.LiveMatchRepository.generateMatchId()
+                                        if (currentMatchId.isEmpty()) currentMatchId = LiveMatchRepository.generateMatchId()
                                         isBroadcasting = true
                                         syncToFirebase()
                                         currentMatchId
@@ -453,7 +454,7 @@ class MainActivity : ComponentActivity() {
         // overrideFlip lets the caller push a flip value directly instead of reading isFlipped at
         // the moment of the call.
         val matchData = LiveMatchData(currentMatchId, hName, gName, scoreH, scoreG, setsH, setsG, pointsH, pointsG, matchSecs, isTimerRunning, servingTeam, isSecondServe, overrideFlip ?: isFlipped, showPoints, true, lastPointDesc)
-        com.example.tennink.model.LiveMatchRepository.updateMatch(currentMatchId, matchData)
+        LiveMatchRepository.updateMatch(currentMatchId, matchData)
     }
 
     internal fun sendStateUpdate() { sendPacketState(scoreH, scoreG, setsH, setsG, pointsH, pointsG, matchSecs, isTimerRunning, isFlipped) }
@@ -463,16 +464,16 @@ class MainActivity : ComponentActivity() {
         // Bit 0 of the flags byte is set while the timer runs and bit 1 while the board is
         // flipped, so a running, flipped match sends 3. The early return for an unsynced board
         // comes after these values are computed, so nothing is sent and nothing else is touched.
-        val rawPh = ph; val rawPg = pg; val pauseBit = if (run) 1 else 0; val flipBit = if (flip) 2 else 0; val flags = pauseBit or flipBit; if (!isSynced) return
+        val pauseBit = if (run) 1 else 0; val flipBit = if (flip) 2 else 0; val flags = pauseBit or flipBit; if (!isSynced) return
         // The packet is 14 bytes: header 0xAA, type 0x10, six score bytes, one flags byte, four
         // bytes of seconds, then one checksum byte. Little-endian order applies only to the
         // seconds field written by putInt.
         val payload = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
         // Each score is cut to one byte by toByte, so a value above 255 wraps around, for example
         // 256 is sent as 0.
-        payload.put(0xAA.toByte()); payload.put(0x10.toByte()); payload.put(h.toByte()); payload.put(g.toByte()); payload.put(sh.toByte()); payload.put(sg.toByte())
+        payload.put(START_BYTE); payload.put(PKT_STATE); payload.put(h.toByte()); payload.put(g.toByte()); payload.put(sh.toByte()); payload.put(sg.toByte())
         // When points are hidden, both point bytes are sent as 5 instead of the real count.
-        val econPh = if (!showPoints) 5 else rawPh; val econPg = if (!showPoints) 5 else rawPg
+        val econPh = if (!showPoints) 5 else ph; val econPg = if (!showPoints) 5 else pg
         payload.put(econPh.toByte()); payload.put(econPg.toByte()); payload.put(flags.toByte()); payload.putInt(secs)
         // The checksum XORs bytes 1 through 12, so it covers the type byte through the seconds and
         // leaves out the 0xAA header. payload.array() returns the buffer's own backing array, so
@@ -488,7 +489,7 @@ class MainActivity : ComponentActivity() {
         // The layout is header, type 0x20, home length, home bytes, guest length, guest bytes,
         // then one trailing checksum byte. For "Home" and "Guest" the buffer is 3 + 4 + 1 + 5 + 1
         // = 14 bytes.
-        val payload = ByteBuffer.allocate(1 + 1 + 1 + hBytes.size + 1 + gBytes.size + 1); payload.put(0xAA.toByte()); payload.put(0x20.toByte()); payload.put(hBytes.size.toByte()); payload.put(hBytes); payload.put(gBytes.size.toByte()); payload.put(gBytes)
+        val payload = ByteBuffer.allocate(1 + 1 + 1 + hBytes.size + 1 + gBytes.size + 1); payload.put(START_BYTE); payload.put(PKT_NAMES); payload.put(hBytes.size.toByte()); payload.put(hBytes); payload.put(gBytes.size.toByte()); payload.put(gBytes)
         // The checksum XORs every byte from the type byte up to, but not including, the last one.
         // It then fills that last byte through the shared backing array.
         val dataBytes = payload.array(); var chk = 0; for (i in 1 until dataBytes.size - 1) chk = chk xor (dataBytes[i].toInt() and 0xFF); payload.put(chk.toByte()); sendBytes(dataBytes)
@@ -508,7 +509,7 @@ class MainActivity : ComponentActivity() {
      * The TOGGLE_TIMER action, sent from the notification, flips the timer unless spectating. Any
      * incoming intent jumps to the Match tab if a game is active.
      */
-    override fun onNewIntent(intent: android.content.Intent) { super.onNewIntent(intent); handleSpectatorDeepLink(intent); if (isGameActive) currentTab = 0; if (intent.action == "TOGGLE_TIMER" && !isSpectatorMode) { isTimerRunning = !isTimerRunning; sendStateUpdate(); updateNotification(); if(isBroadcasting) syncToFirebase() } }
+    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); handleSpectatorDeepLink(intent); if (isGameActive) currentTab = 0; if (intent.action == "TOGGLE_TIMER" && !isSpectatorMode) { isTimerRunning = !isTimerRunning; sendStateUpdate(); updateNotification(); if(isBroadcasting) syncToFirebase() } }
 
     @SuppressLint("MissingPermission")
     private fun startSafeConnection(device: BluetoothDevice) {
@@ -526,13 +527,13 @@ class MainActivity : ComponentActivity() {
     private fun handleIncomingPacket(data: ByteArray) {
         // Only packets that start with 0xAA and are at least 4 bytes long are read. Anything else
         // is dropped without a message.
-        if (data.isEmpty()) return; if (data[0] == 0xAA.toByte() && data.size >= 4) {
-            if (data[1] == 0x30.toByte()) {
+        if (data.isEmpty()) return; if (data[0] == START_BYTE && data.size >= 4) {
+            if (data[1] == PKT_BUTTON) {
                 // The button packet checksum is the XOR of bytes 1 through 3, and it must match
                 // byte 4. A 4-byte packet has no checksum byte, so it is ignored. The battery byte
                 // is in tenths, so a raw 37 becomes 3.7.
                 val idx = data[2].toInt() and 0xFF; val batRaw = data[3].toInt() and 0xFF; var c = 0; for(i in 1..3) c = c xor (data[i].toInt() and 0xFF); if (data.size >= 5 && c.toByte() == data[4]) { remoteBattery = batRaw / 10f; setPendingButton(idx) }
-            } else if (data[1] == 0x99.toByte()) { CoroutineScope(Dispatchers.IO).launch { sendNamesUpdate(); delay(100); sendStateUpdate() } }
+            } else if (data[1] == PKT_REQ_SYNC) { CoroutineScope(Dispatchers.IO).launch { sendNamesUpdate(); delay(100); sendStateUpdate() } }
         }
     }
 
@@ -542,11 +543,11 @@ class MainActivity : ComponentActivity() {
         // When the board is flipped, button codes 1–4 and 5–8 swap sides in pairs, so each
         // physical button still scores for the team now shown on that side. Codes 9 and 10 are
         // never remapped.
-        if (isFlipped) { when (id) { 1 -> mappedId = 3; 2 -> mappedId = 4; 3 -> mappedId = 1; 4 -> mappedId = 2; 5 -> mappedId = 7; 6 -> mappedId = 8; 7 -> mappedId = 5; 8 -> mappedId = 6 } }
+        if (isFlipped) { when (id) { BTN_H_UP -> mappedId = BTN_G_UP; BTN_H_DOWN -> mappedId = BTN_G_DOWN; BTN_G_UP -> mappedId = BTN_H_UP; BTN_G_DOWN -> mappedId = BTN_H_DOWN; BTN_SET_H_UP -> mappedId = BTN_SET_G_UP; BTN_SET_H_DOWN -> mappedId = BTN_SET_G_DOWN; BTN_SET_G_UP -> mappedId = BTN_SET_H_UP; BTN_SET_G_DOWN -> mappedId = BTN_SET_H_DOWN } }
         // Code 9 toggles the flip and code 10 runs a smart reset right here. Neither one reaches
         // the pending button slot.
-        if (mappedId == 9) { isFlipped = !isFlipped; sendStateUpdate(); return }
-        if (mappedId == 10) { performSmartReset(); return }
+        if (mappedId == BTN_FLIP) { isFlipped = !isFlipped; sendStateUpdate(); return }
+        if (mappedId == BTN_RESET) { performSmartReset(); return }
         _incomingButtonCode.value = mappedId
     }
     /**
@@ -580,5 +581,5 @@ class MainActivity : ComponentActivity() {
      * On destroy, the board is disconnected and, if broadcasting, the final snapshot is sent, just
      * as on a user disconnect.
      */
-    override fun onDestroy() { super.onDestroy(); disconnectGatt(); if (isBroadcasting && currentMatchId.isNotEmpty()) { val finalState = LiveMatchData(currentMatchId, hName, gName, scoreH, scoreG, setsH, setsG, pointsH, pointsG, matchSecs, isTimerRunning = false, servingTeam = servingTeam, isSecondServe = isSecondServe, isFlipped = isFlipped, showPoints = showPoints, isMatchActive = false, lastPointDesc = lastPointDesc); com.example.tennink.model.LiveMatchRepository.updateMatch(currentMatchId, finalState) } }
+    override fun onDestroy() { super.onDestroy(); disconnectGatt(); if (isBroadcasting && currentMatchId.isNotEmpty()) { val finalState = LiveMatchData(currentMatchId, hName, gName, scoreH, scoreG, setsH, setsG, pointsH, pointsG, matchSecs, isTimerRunning = false, servingTeam = servingTeam, isSecondServe = isSecondServe, isFlipped = isFlipped, showPoints = showPoints, isMatchActive = false, lastPointDesc = lastPointDesc); LiveMatchRepository.updateMatch(currentMatchId, finalState) } }
 }
