@@ -1,6 +1,7 @@
 package com.example.tennink.ui.components
 
 import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,13 +12,13 @@ private class PressedStateCollector(
         // Release and Cancel both clear the flag, so an interrupted press never leaves it stuck
         // true; other interactions are ignored.
         when (interaction) {
-            is androidx.compose.foundation.interaction.PressInteraction.Press ->
+            is PressInteraction.Press ->
                 isPressed.value = true
 
-            is androidx.compose.foundation.interaction.PressInteraction.Release ->
+            is PressInteraction.Release ->
                 isPressed.value = false
 
-            is androidx.compose.foundation.interaction.PressInteraction.Cancel ->
+            is PressInteraction.Cancel ->
                 isPressed.value = false
         }
     }

@@ -99,7 +99,6 @@ fun ScoreCard(
     readOnly: Boolean = false,
     onAdj: (String, Int) -> Unit
 ) {
-    val haptic = onHaptic
     val cardColor = if (isHome) MaterialTheme.colorScheme.surfaceContainerHigh 
               else MaterialTheme.colorScheme.surfaceContainer
 
@@ -324,7 +323,7 @@ fun ScoreCard(
                             // The haptic callback runs before the adjustment. The key is "POINT"
                             // in points mode, otherwise "GAME", always with a delta of -1 or 1.
                             FilledTonalButton(
-                                onClick = { haptic(); onAdj(if (isPointsMode) "POINT" else "GAME", -1) },
+                                onClick = { onHaptic(); onAdj(if (isPointsMode) "POINT" else "GAME", -1) },
                                 modifier = Modifier.fillMaxSize(),
                                 contentPadding = PaddingValues(0.dp),
                                 shape = RoundedCornerShape(minusCorner),
@@ -344,7 +343,7 @@ fun ScoreCard(
                                 .fillMaxHeight()
                         ) {
                             Button(
-                                onClick = { haptic(); onAdj(if (isPointsMode) "POINT" else "GAME", 1) },
+                                onClick = { onHaptic(); onAdj(if (isPointsMode) "POINT" else "GAME", 1) },
                                 modifier = Modifier.fillMaxSize(),
                                 contentPadding = PaddingValues(0.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = teamColor),
@@ -391,7 +390,7 @@ fun ScoreCard(
                         text = if (isSecondServe) "Register Double Fault" else "Register Service Fault"
                     ) {
                         FilledTonalButton(
-                            onClick = { haptic(); onFaultClick() },
+                            onClick = { onHaptic(); onFaultClick() },
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(40.dp)

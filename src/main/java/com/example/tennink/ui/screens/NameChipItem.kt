@@ -44,7 +44,7 @@ class NameChipItem(
         val name = items[i]
         // The click handler is rebuilt only when vibrator or name changes; the MutableState
         // holders are read through, so their value changes need no rebuild.
-        val onClick2 = remember(vibrator, name) {
+        val onClick = remember(vibrator, name) {
             NameChipClick(
                 name,
                 vibrator,
@@ -58,7 +58,7 @@ class NameChipItem(
         // holds.
         InputChip(
             selected = false,
-            onClick = onClick2,
+            onClick = onClick,
             label = nameChipLabel(name),
             trailingIcon = nameChipRemoveIcon(
                 vibrator,
