@@ -83,7 +83,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import java.util.UUID
@@ -421,7 +420,7 @@ class MainActivity : ComponentActivity() {
                             // In spectator mode the settings are saved, but names are not added to
                             // the history and the live fields are not changed, so the match on
                             // screen stays as it is.
-                            SettingsScreen(hName, gName, winBy, confettiEnabled, hapticsEnabled, themeMode, animationsEnabled, isNoAd, showPoints, tiebreakEnabled, tiebreakPoints, finalSetTiebreak, matchLength, proMode, isGameActive && !isSpectatorMode, pointsH == 0 && pointsG == 0, nameHistory, { h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro -> val settings = SettingsManager(context); settings.saveSettings(h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro); if (!isSpectatorMode) { settings.addNameToHistory(h); settings.addNameToHistory(g) }; nameHistory = settings.getNameHistory(); if (!isSpectatorMode) { hName = h; gName = g; winBy = wb; confettiEnabled = conf; hapticsEnabled = hap; themeMode = theme; animationsEnabled = anims; isNoAd = noAd; showPoints = pts; tiebreakEnabled = tb; tiebreakPoints = tbPts; finalSetTiebreak = fsTb; matchLength = len; proMode = pro; if(isSynced) scope.launch(block = SettingsBoardSync(this@MainActivity)); if (isBroadcasting) syncToFirebase() } }, { performSmartReset() }, { currentTab = 0 })
+                            SettingsScreen(hName, gName, winBy, confettiEnabled, hapticsEnabled, themeMode, animationsEnabled, isNoAd, showPoints, tiebreakEnabled, tiebreakPoints, finalSetTiebreak, matchLength, proMode, isGameActive && !isSpectatorMode, pointsH == 0 && pointsG == 0, nameHistory, { h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro -> val settings = SettingsManager(context); settings.saveSettings(h, g, wb, conf, hap, theme, anims, noAd, pts, tb, tbPts, fsTb, len, pro); if (!isSpectatorMode) { settings.addNameToHistory(h); settings.addNameToHistory(g) }; nameHistory = settings.getNameHistory(); if (!isSpectatorMode) { hName = h; gName = g; winBy = wb; confettiEnabled = conf; hapticsEnabled = hap; themeMode = theme; animationsEnabled = anims; isNoAd = noAd; showPoints = pts; tiebreakEnabled = tb; tiebreakPoints = tbPts; finalSetTiebreak = fsTb; matchLength = len; proMode = pro; if(isSynced) scope.launch(block = ResendNamesAndState(this@MainActivity)); if (isBroadcasting) syncToFirebase() } }, { performSmartReset() }, { currentTab = 0 })
                         }
                     }
                 }
@@ -533,7 +532,7 @@ class MainActivity : ComponentActivity() {
                 // byte 4. A 4-byte packet has no checksum byte, so it is ignored. The battery byte
                 // is in tenths, so a raw 37 becomes 3.7.
                 val idx = data[2].toInt() and 0xFF; val batRaw = data[3].toInt() and 0xFF; var c = 0; for(i in 1..3) c = c xor (data[i].toInt() and 0xFF); if (data.size >= 5 && c.toByte() == data[4]) { remoteBattery = batRaw / 10f; setPendingButton(idx) }
-            } else if (data[1] == PKT_REQ_SYNC) { CoroutineScope(Dispatchers.IO).launch { sendNamesUpdate(); delay(100); sendStateUpdate() } }
+            } else if (data[1] == PKT_REQ_SYNC) { CoroutineScope(Dispatchers.IO).launch(block = ResendNamesAndState(this)) }
         }
     }
 

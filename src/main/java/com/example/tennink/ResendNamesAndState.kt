@@ -3,7 +3,7 @@ package com.example.tennink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class SettingsBoardSync(
+internal class ResendNamesAndState(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
